@@ -34,6 +34,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.BriteTor.Ta.Behaviour.ActivityBehaviour;
 import com.BriteTor.Ta.Behaviour.PermissionBehaviour;
 import com.BriteTor.Ta.Main2.SharePages.ContentFactory;
+import com.BriteTor.Ta.MainSingleton.Main;
 import com.BriteTor.Ta.Main2.SharePages.TOMMSManager;
 import com.BriteTor.Ta.Main2.SharePages.TabButtons;
 import com.BriteTor.Ta.MainSingleton.CallPermissionManager;

@@ -13,7 +13,7 @@ import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import com.BriteTor.Ta.Extensions.getNotificationManager
-import com.BriteTor.Ta.Main
+import com.BriteTor.Ta.MainSingleton.Main
 import com.BriteTor.Ta.MainActivity
 import com.BriteTor.Ta.R
 import com.BriteTor.Ta.Services.NotificationObjects.CHANNEL_ID
@@ -72,7 +72,7 @@ class ForegroundService : Service() {
                     )
                     START_STICKY
                 }
-                else -> START_NOT_STICKY
+                else -> START_NOT_STICKY.also { getNotificationManager(this).notify(ON_GOING_KEY.toInt(), showOnGoingNotification(this)) }
             }
         } else {
             // A null intent is what the system delivers when it restarts a sticky service.

@@ -14,7 +14,7 @@ import com.BriteTor.Ta.Behaviour.PermissionBehaviour;
 import com.BriteTor.Ta.Behaviour.TalkBehaviour;
 import com.BriteTor.Ta.Behaviour.UserBehaviour;
 import com.BriteTor.Ta.Extensions.ExtensionsKt;
-import com.BriteTor.Ta.Main;
+import com.BriteTor.Ta.MainSingleton.Main;
 import com.BriteTor.Ta.MainActivity;
 import com.BriteTor.Ta.MainSingleton.SessionInfo;
 import com.BriteTor.Ta.Network.NetworkGateway;

@@ -153,8 +153,8 @@ class SettingActivity: AppCompatActivity() {
                 config.setCameraFacing(if (config.isFrontCamera) { 0 } else { 1 })
             }
         }
-        if (config.isDualCameraEnable) findViewById<View>(R.id.useVrBackgroundLayout).visibility = View.VISIBLE
-        else findViewById<View>(R.id.useVrBackgroundLayout).visibility = View.GONE
+        if (config.isDualCameraEnable) findViewById<View>(R.id.useDualCameraLayout).visibility = View.VISIBLE
+        else findViewById<View>(R.id.useDualCameraLayout).visibility = View.GONE
 
         // Change Server URL
         if ("tommsOnPremiseTomsk".startsWith("tomms")) {

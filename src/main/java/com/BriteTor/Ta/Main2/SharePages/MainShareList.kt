@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.BriteTor.Ta.ContentFileInfo
 import com.BriteTor.Ta.ContentInfo
 import com.BriteTor.Ta.ContentManager
-import com.BriteTor.Ta.Main
+import com.BriteTor.Ta.MainSingleton.Main
 import com.BriteTor.Ta.MainSingleton.DialogManager
 import com.BriteTor.Ta.MainSingleton.Protocol.BreakoutProtocol
 import com.BriteTor.Ta.MainSingleton.SessionInfo
@@ -54,7 +54,7 @@ class MainShareList(parentActivity: FragmentActivity, root: View, breakoutSessio
      * Throws if Main.getInstance() returns null.
      */
     private val sessionInfo: SessionInfo?
-        get() = main!!.getSessionInfo()
+        get() = main!!.sessionInfo
 
     private val sharingManager: SharingManager
         get() = SharingManager.getInstance()
@@ -148,6 +148,7 @@ class MainShareList(parentActivity: FragmentActivity, root: View, breakoutSessio
                 if (listItems.isEmpty()) return
 
                 selectedDocItem = item
+                notifyDataSetChanged()
 
                 root.findViewById<View>(R.id.main_share_list_selected_layout).setVisibility(View.VISIBLE)
                 // These listeners are replaced on every row click, so they always act on the
@@ -323,7 +324,7 @@ class MainShareList(parentActivity: FragmentActivity, root: View, breakoutSessio
             if (BreakoutProtocol.inMainSession()) {
                 setBreakoutSessionNumberFiltering(-1)
             } else {
-                setBreakoutSessionNumberFiltering(main!!.getLauncherParam().breakoutNumber())
+                setBreakoutSessionNumberFiltering(main!!.launcherParam.breakoutNumber())
             }
         }
     }
@@ -360,6 +361,7 @@ class MainShareList(parentActivity: FragmentActivity, root: View, breakoutSessio
         // Clearing here means an open/delete press after a rebuild does nothing until a row is
         // clicked again.
         this.selectedDocItem = null
+        notifyDataSetChanged()
     }
 
     /**
@@ -381,6 +383,7 @@ class MainShareList(parentActivity: FragmentActivity, root: View, breakoutSessio
         selectedDocItem = null
         this.listItems.clear()
         this.subDocList.clear()
+        notifyDataSetChanged()
 
         if (!BreakoutProtocol.isBreakoutEnable()) {
             this.breakoutSessionNumberFiltering = 0
@@ -388,7 +391,7 @@ class MainShareList(parentActivity: FragmentActivity, root: View, breakoutSessio
             if (BreakoutProtocol.inMainSession()) {
                 this.breakoutSessionNumberFiltering = 0
             } else {
-                this.breakoutSessionNumberFiltering = main!!.getLauncherParam().breakoutNumber()
+                this.breakoutSessionNumberFiltering = main!!.launcherParam.breakoutNumber()
             }
         }
     }
@@ -429,6 +432,7 @@ class MainShareList(parentActivity: FragmentActivity, root: View, breakoutSessio
         this.main!!.postMessage(36, file)
 
         this.selectedDocItem = null
+        notifyDataSetChanged()
     }
 
     /**
@@ -497,6 +501,7 @@ class MainShareList(parentActivity: FragmentActivity, root: View, breakoutSessio
                 .show()
 
         this.selectedDocItem = null
+        notifyDataSetChanged()
     }
 
     /**

@@ -44,7 +44,7 @@ import com.BriteTor.Ta.Extensions.post
 import com.BriteTor.Ta.Extensions.sessionInfo
 import com.BriteTor.Ta.Extensions.setViewMarginForSystemBar
 import com.BriteTor.Ta.Extensions.setViewMarginsForSystemBar
-import com.BriteTor.Ta.Main
+import com.BriteTor.Ta.MainSingleton.Main
 import com.BriteTor.Ta.Main2.SharePages.Fragment.FragmentGalleryPage
 import com.BriteTor.Ta.Main2.SharePages.Fragment.FragmentHomeEventPage
 import com.BriteTor.Ta.Main2.SharePages.Fragment.FragmentShareEventPage
@@ -452,7 +452,7 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
             // panel's mic listener repeats this sequence; keep the two identical.
             onMicMute()
             if (TConfig.getInstance().isConnectBluetooth && Main.getInstance().sessionInfo.isUsingExternalVideo) {
-                Main.getInstance().mediaDelegate.stopMACAudioStream()
+                Main.getInstance().getMediaDelegate()?.stopMACAudioStream()
             }
             audioController.changeAudioStereoMode()
         }
@@ -461,7 +461,7 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
         audioPanel.setMicListener {
             onMicMute()
             if (TConfig.getInstance().isConnectBluetooth && Main.getInstance().sessionInfo.isUsingExternalVideo) {
-                Main.getInstance().mediaDelegate.stopMACAudioStream()
+                Main.getInstance().getMediaDelegate()?.stopMACAudioStream()
             }
             audioController.changeAudioStereoMode()
         }

@@ -32,8 +32,8 @@ class RenderThread(val context: Context, private val parent: CameraSurfaceView) 
     enum class Status { Ready, Invoked, Running, Joining, Stopped }
 
     private class SurfaceSet {
-        var screen: EGLSurface = EGL14.EGL_NO_SURFACE
-        var encoding: EGLSurface = EGL14.EGL_NO_SURFACE
+        var screen: EGLSurface? = EGL14.EGL_NO_SURFACE
+        var encoding: EGLSurface? = EGL14.EGL_NO_SURFACE
         /**
          * Only the screen surface decides readiness; encoding may stay unset.
          */
@@ -49,7 +49,7 @@ class RenderThread(val context: Context, private val parent: CameraSurfaceView) 
             setLookAtM(it, 0, 0f, 0f, -1f, 0f, 0f, 0f, 0f, 1f, 0.0f)
         }
 
-        private fun createEglConfig(eglDisplay: EGLDisplay): EGLConfig {
+        private fun createEglConfig(eglDisplay: EGLDisplay?): EGLConfig {
             val attr = intArrayOf(EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE,
                 8, EGL14.EGL_ALPHA_SIZE, 8, EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 EGLExt.EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE)
@@ -68,9 +68,9 @@ class RenderThread(val context: Context, private val parent: CameraSurfaceView) 
     }
 
     private class GLHelper {
-        private var eglDisplay: EGLDisplay = EGL14.EGL_NO_DISPLAY
+        private var eglDisplay: EGLDisplay? = EGL14.EGL_NO_DISPLAY
         private var eglConfig: EGLConfig? = null
-        private var eglContext: EGLContext = EGL14.EGL_NO_CONTEXT
+        private var eglContext: EGLContext? = EGL14.EGL_NO_CONTEXT
 
         val initialized: Boolean get() = eglContext != EGL14.EGL_NO_CONTEXT
 
@@ -186,7 +186,7 @@ class RenderThread(val context: Context, private val parent: CameraSurfaceView) 
 
     private val eglSurfaces = SurfaceSet()
 
-    private val runnableQueue = LinkedList<Runnable>()
+    private val runnableQueue = java.util.concurrent.ConcurrentLinkedQueue<Runnable>()
 
     /**
      * The product is projection times view. The eye sits at z=-1 looking toward the origin, so x
@@ -244,7 +244,7 @@ class RenderThread(val context: Context, private val parent: CameraSurfaceView) 
 
                     run render@{
                         try {
-                            textureFactory.forEach { texture -> (texture as Texture).valid() }
+                            textureFactory.forEach { texture -> (texture as Texture).valid().update() }
 
                             if (!previewSize.isEmpty()) {
                                 glHelper?.render(eglSurfaces.screen, previewSize) {
@@ -340,7 +340,7 @@ class RenderThread(val context: Context, private val parent: CameraSurfaceView) 
             } else {
                 Billboard(id).also { item ->
                     renderItems[id] = item
-                    item.texture = texture as Texture?
+                    item.texture = texture as Texture
                     item.apply(initializer)
                 }
                 LogUtil.d("[TRANSACTION] RENDERER.generateRenderItem($id)")

@@ -35,7 +35,7 @@ internal class Texture(private val key : Int) : ITexture {
     private var glTextureUpdated: Int = -1                  // -1=NONE 0=SUCCESS
 
     // in response to the rotated texture direction
-    private var direction: TextureDirection = TextureDirection.BackFacingCamera
+    internal var direction: TextureDirection = TextureDirection.BackFacingCamera
 
     private var surfaceTextureHolder: SurfaceTexture? = null
     private var surfaceHolder: Surface? = null

@@ -10,7 +10,7 @@ class TextureFactory {
             }
     }
 
-    private val textures = HashMap<Int, Texture>()
+    private val textures = java.util.concurrent.ConcurrentHashMap<Int, Texture>()
     fun get(key: Int): ITexture? = this.textures[key]
     /**
      * A repeated key returns the existing texture instead of creating a second one.

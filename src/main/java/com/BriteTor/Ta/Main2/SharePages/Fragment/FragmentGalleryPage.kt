@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.BriteTor.Ta.ContentUploadManager
-import com.BriteTor.Ta.Main
+import com.BriteTor.Ta.MainSingleton.Main
 import com.BriteTor.Ta.Main2.SharePages.ContentFactory
 import com.BriteTor.Ta.Main2.SharePages.PhotoOverlayView
 import com.BriteTor.Ta.R
@@ -260,14 +260,14 @@ class FragmentGalleryPage : Fragment() {
         // With external video or VR video, sharing follows the session rule only when the VR
         // document is over the background, and is otherwise off. Without either, the session rule
         // alone decides.
-        if( (Main.instance.sessionInfo.isUsingExternalVideo) || (Main.instance.sessionInfo.isVideoVRMode) ) {
-            if( Main.instance.sessionInfo.isVRDocOverBackground ) {
-                doShare.isEnabled = Main.instance.sessionInfo.enableShareAllow()
+        if( (Main.sessionInfo.isUsingExternalVideo) || (Main.sessionInfo.isVideoVRMode) ) {
+            if( Main.sessionInfo.isVRDocOverBackground ) {
+                doShare.isEnabled = Main.sessionInfo.enableShareAllow()
             } else {
                 doShare.isEnabled = false
             }
         } else {
-            doShare.isEnabled = Main.instance.sessionInfo.enableShareAllow()
+            doShare.isEnabled = Main.sessionInfo.enableShareAllow()
         }
     }
 

@@ -1,0 +1,20 @@
+package com.BriteTor.Ta.MainSingleton;
+
+import com.BriteTor.Ta.TFXPollData;
+
+/** Hands received poll data and poll control to the registered receiver. */
+public class PollingManager {
+    private static final PollingManager instance = new PollingManager();
+
+    public interface PollingReceiver {
+        void onReceivePollData(long receiver, TFXPollData pollData);
+        void onReceivePollControl(long receiver, byte pollingID, byte cmd);
+    }
+
+    private PollingReceiver pollingReceiver;
+
+    public static PollingManager getInstance() { return instance; }
+
+    public PollingReceiver getPollingReceiver() { return pollingReceiver; }
+    public void setPollingReceiver(PollingReceiver receiver) { pollingReceiver = receiver; }
+}

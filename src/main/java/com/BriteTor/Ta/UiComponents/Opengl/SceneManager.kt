@@ -1,0 +1,27 @@
+package com.BriteTor.Ta.UiComponents.Opengl
+
+import android.graphics.RectF
+import android.view.Surface
+
+/**
+ * Places the meeting screen's render items on a renderer. The callbacks run on the render thread,
+ * where the GL context is current; the render loop latches each texture's newest frame
+ * (Texture.update) before it draws.
+ */
+class SceneManager {
+    /** renderArea null covers the whole view. */
+    fun createRenderItem(renderer: IRenderer, id: Int, texture: ITexture, isMirror: Boolean, renderArea: RectF?,
+                         onSurfaceAvailable: (Surface) -> Unit, onRequestBufferSize: () -> Unit) {
+        renderer.generateRenderItem(id, texture) {
+            renderArea?.let { this.renderArea = it }
+            this.isMirror = isMirror
+            refreshRenderAssets()
+            onRequestBufferSize()
+            onSurfaceAvailable(texture.surface)
+        }
+    }
+
+    fun getRenderItem(renderer: IRenderer, id: Int, callback: (IRenderItem) -> Unit) = renderer.getRenderItem(id, callback)
+
+    fun removeAllRenderItems(renderer: IRenderer) = renderer.clearRenderItems()
+}
