@@ -9,9 +9,9 @@ package stubs;
 import com.BriteTor.Ta.TPacket;
 
 import java.net.SocketAddress;
+import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
