@@ -2,6 +2,11 @@ package com.BriteTor.Ta;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import com.BriteTor.Ta.MainSingleton.Main;
 import com.BriteTor.Ta.MainSingleton.UserManager;
@@ -17,6 +22,8 @@ public class JoinTest {
         try (Meeting m = new Meeting()) {
             m.join();
             assertEquals("Weekly", Main.getInstance().getSessionInfo().sessionName);
+            NotificationManager notifications = (NotificationManager) m.main.get().getSystemService(Context.NOTIFICATION_SERVICE);
+            assertEquals("Weekly", shadowOf(notifications).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT));
             try (Peer bob = new Peer(m.server.dtsPort()).join(Meeting.SESSION, "bob", "Bob", Meeting.PASSWORD)) {
                 Meeting.waitUntil("bob to show", () -> UserManager.getInstance().getUser(bob.code) != null);
             }

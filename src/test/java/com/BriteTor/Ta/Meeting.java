@@ -16,6 +16,7 @@ import com.BriteTor.Ta.breakoutPages.LauncherActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -37,6 +38,8 @@ public class Meeting implements AutoCloseable {
     public final StubServer.Session session;
     public LauncherActivity launcher;
     public ActivityController<MainActivity> main;
+    /** The meeting notification's service; as on a device, it is created after the meeting screen's launch. */
+    public ServiceController<ForegroundService> service;
 
     public Meeting() throws Exception {
         this(30 * 60_000L);
@@ -50,9 +53,9 @@ public class Meeting implements AutoCloseable {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO);
-        ForegroundService service = Robolectric.setupService(ForegroundService.class);
+        service = Robolectric.buildService(ForegroundService.class, new Intent(app, ForegroundService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ForegroundService.class),
-                service.onBind(new Intent(app, ForegroundService.class)));
+                service.get().onBind(service.getIntent()));
     }
 
     /** Runs the main looper and background threads for about ms milliseconds. */
@@ -94,6 +97,7 @@ public class Meeting implements AutoCloseable {
         Intent[] next = new Intent[1];
         waitUntil("the meeting screen to start", () -> (next[0] = shadowOf(launcher).getNextStartedActivity()) != null);
         main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        service.create().startCommand(0, 1);
         return main.get();
     }
 
@@ -108,6 +112,7 @@ public class Meeting implements AutoCloseable {
     @Override
     public void close() throws Exception {
         if (main != null) main.pause().stop().destroy();
+        if (main != null) service.destroy();
         pump(100);
         server.stop();
     }

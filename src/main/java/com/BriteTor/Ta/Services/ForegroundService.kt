@@ -72,7 +72,7 @@ class ForegroundService : Service() {
                     )
                     START_STICKY
                 }
-                else -> START_NOT_STICKY.also { getNotificationManager(this).notify(ON_GOING_KEY.toInt(), showOnGoingNotification(this)) }
+                else -> START_NOT_STICKY
             }
         } else {
             // A null intent is what the system delivers when it restarts a sticky service.
