@@ -171,25 +171,30 @@ final class Css implements StubServer.Sink {
                 r.write(0); // crc
                 cl.conn.send(bytes(r));
             }
-        } else if (sub == 6) { // update / delete: content, approval, accessible, delete, name
-            Content c = se.contents.get(p.readDWORD());
-            byte approval = p.readByte(), access = p.readByte(), delete = p.readByte();
-            String name = se.seed.readEncStringW(p);
-            if (c == null) return;
-            if (approval != -1) c.approval = approval != 0;
-            if (access != -1) c.accessable = access != 0;
-            if (!name.isEmpty()) c.name = name;
-            if (delete == 1) se.contents.remove(c.id);
-            TPacket r = pk(-54, 6);
-            r.write(0);
-            r.write(0);
-            r.write((int) c.id);
-            r.write(approval);
-            r.write(access);
-            r.write(delete);
-            se.seed.writeEncStringW(name, r);
-            toSession(se, bytes(r));
+        } else if (sub == 6) {
+            update(se, p);
         }
+    }
+
+    /** Update / delete (-54/6, or 6/41 handed on by the DTS after its key and serial): content, approval, accessible, delete, name. */
+    void update(Session se, TPacket p) {
+        Content c = se.contents.get(p.readDWORD());
+        byte approval = p.readByte(), access = p.readByte(), delete = p.readByte();
+        String name = se.seed.readEncStringW(p);
+        if (c == null) return;
+        if (approval != -1) c.approval = approval != 0;
+        if (access != -1) c.accessable = access != 0;
+        if (!name.isEmpty()) c.name = name;
+        if (delete == 1) se.contents.remove(c.id);
+        TPacket r = pk(-54, 6);
+        r.write(0);
+        r.write(0);
+        r.write((int) c.id);
+        r.write(approval);
+        r.write(access);
+        r.write(delete);
+        se.seed.writeEncStringW(name, r);
+        toSession(se, bytes(r));
     }
 
     /** contentID, type, value (file count), approved, accessible, W name. */
@@ -312,6 +317,23 @@ final class Css implements StubServer.Sink {
         if (sub != 6 && sub != 7) return;
         File f = file(cl.session, p.readDWORD(), p.readDWORD());
         if (f != null) f.annotated = sub == 6;
+    }
+
+    long add(Session se, int type, String name, int breakout, byte[] d) {
+        Content c = new Content();
+        File f = new File();
+        c.id = nextContent++;
+        c.type = type;
+        c.name = f.name = name;
+        c.breakout = breakout;
+        c.approval = c.accessable = c.done = f.done = true;
+        f.id = nextFile++;
+        f.page = 1;
+        f.size = d.length;
+        f.data.write(d, 0, d.length);
+        c.files.put(f.id, f);
+        se.contents.put(c.id, c);
+        return c.id;
     }
 
     private static File file(Session se, long contentID, long fileID) {

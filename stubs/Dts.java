@@ -414,7 +414,9 @@ final class Dts implements StubServer.Sink {
             case 17: // call permission: to the supremacy user
                 if (receiver == 0) receiver = se.supremacy();
                 break;
-            case 40: case 41: case 53:
+            case 41: // a content update: the CSS applies it and tells its clients
+                s.css.update(s.sessions.get(se.mainId), p.skipRead(12));
+            case 40: case 53:
                 receiver = 0;
                 break;
         }
@@ -612,6 +614,7 @@ final class Dts implements StubServer.Sink {
     void breakoutEnd(Session main, boolean close) {
         if (main == null) return;
         main.breakoutStatus = close ? 4 : 3;
+        if (close) main.contents.values().removeIf(c -> c.breakout != 0); // closed groups take their contents along
         TPacket r = pk(5, close ? 0x20 : 0x1F);
         r.write(0);
         byte[] b = bytes(r);

@@ -569,7 +569,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
 
             // The dialog is shown through UiBehaviour, but any earlier dialog is dismissed
             // immediately above.
-            UiBehaviour.instanceOf(() -> m_dlgCamOnOff.show()).dispatch();
+            UiBehaviour.instanceOf(() -> { if (m_dlgCamOnOff != null) m_dlgCamOnOff.show(); }).dispatch();
         }
     }
 
@@ -1035,7 +1035,9 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                 ShowCamOnOffWaitDialog(!Integer.valueOf(0).equals(msg.obj));
             } else if (msg.what == 12) {
                 ShowCamChangeWaitDlg(Integer.valueOf(0).equals(msg.obj));
-            } else if (msg.what == 18 || msg.what == 1000 || msg.what == 1001 || msg.what == 13 || msg.what == 14) {
+            } else if (msg.what == 18) {
+                tommsManager.refreshUserList();
+            } else if (msg.what == 1000 || msg.what == 1001 || msg.what == 13 || msg.what == 14) {
             } else if (msg.what == 15) {
                 ShowInitializeWaitDlg((Boolean) msg.obj);
             } else if (msg.what == 19) {

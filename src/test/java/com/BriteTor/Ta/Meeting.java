@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.BriteTor.Ta.MainSingleton.Main;
+import com.BriteTor.Ta.MainSingleton.SessionInfo;
+import com.BriteTor.Ta.MainSingleton.UserManager;
 import com.BriteTor.Ta.Services.ForegroundService;
 import com.BriteTor.Ta.breakoutPages.LauncherActivity;
 
@@ -50,6 +52,12 @@ public class Meeting implements AutoCloseable {
         server = new StubServer(0, 0, 0).start();
         session = server.defineSession(SESSION, "Weekly", PASSWORD, System.currentTimeMillis() + endsInMillis);
         TConfig.getInstance().setServerUrl(server.apiUrl(), server.apiUrl());
+        // As in a fresh process, nothing of an earlier test's meeting is left in the singletons.
+        SessionInfo info = Main.getInstance().getSessionInfo();
+        info.myInfo = null;
+        info.userCode = info.userCode4CSS = info.lastUserCode = info.lastContentUserCode = 0;
+        UserManager.getInstance().mUserMap.clear();
+        TApplication.Companion.setMainInBackground(false);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO);

@@ -335,6 +335,7 @@ object Main {
         // The status is set before connecting so that a close or failure during this first attempt
         // is handled as DTS connecting.
         this.connectStatus_ = Main.CONNECT_STATUS_DTS_CONNECTING
+        isServerVersionCheckFault_ = false
         this.connectToDTS(launcherParam.dtsIP(), launcherParam.dtsPort())
     }
 
@@ -765,6 +766,7 @@ object Main {
     private fun onDisconnectUser(userCode: Long) {
         val user = UserManager.getInstance().getUser(userCode) ?: return
         UserManager.getInstance().removeUser(user)
+        postMessage(18)
         UserManager.getInstance().removeOnAirMap(user.code())
 
         if (sessionInfo.fileSender == user.code()) {
@@ -2734,6 +2736,7 @@ object Main {
         // Only a byte of exactly 1 allows unmuting. Other nonzero values leave it disallowed.
         sessionInfo.allowMicUnMute = allowMicUnMute == 1.toByte()
         Logout.d(this.nameTag, "procControlSetAllowMicUnMute allowMicUnMute goes to "+sessionInfo.allowMicUnMute)
+        postMessage(42)
     }
 
     private fun procControlSubSetCAMAutoStart(p: TPacket) {

@@ -84,6 +84,7 @@ class MainMenu(private val activity: FragmentActivity) {
     fun open(height: Float) {
         root.elevation = height
         loadUserList()
+        changeExamButton()
         root.visibility = View.VISIBLE
     }
 

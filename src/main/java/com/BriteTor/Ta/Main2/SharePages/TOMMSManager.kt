@@ -818,6 +818,7 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
             sceneManager.createRenderItem(renderer, 1, texture, false, null,
                 { textureAvailableSurface ->
                     VideoEncoder.setClientSurface(textureAvailableSurface)
+                    doInBackground(false)
                 }, {
                     texture.surfaceTexture.setDefaultBufferSize(CalculatedEncodingParams.width(), CalculatedEncodingParams.height())
                 })

@@ -14,7 +14,9 @@ interface IRenderItem {
     var isMirror: Boolean
         get() = (this as? Billboard)?.texture?.direction == TextureDirection.FrontFacingCamera
         set(value) {
-            (this as? Billboard)?.texture?.updateTexture(
-                if (value) TextureDirection.FrontFacingCamera else TextureDirection.BackFacingCamera)
+            val texture = (this as? Billboard)?.texture ?: return
+            // The decoded video keeps its own coordinates; only a camera texture turns.
+            if (texture.direction != TextureDirection.Decoding)
+                texture.updateTexture(if (value) TextureDirection.FrontFacingCamera else TextureDirection.BackFacingCamera)
         }
 }

@@ -2,6 +2,7 @@ package com.BriteTor.Ta.UiComponents.Opengl
 
 import android.graphics.RectF
 import android.view.Surface
+import android.view.View
 
 /**
  * Places the meeting screen's render items on a renderer. The callbacks run on the render thread,
@@ -15,6 +16,10 @@ class SceneManager {
         renderer.generateRenderItem(id, texture) {
             renderArea?.let { this.renderArea = it }
             this.isMirror = isMirror
+            // Item 1 shows the decoded (MPS) video; the camera items 2 and 3 only feed the encoder.
+            if (id == 1) texture.updateTexture(TextureDirection.Decoding)
+            visibility = if (id == 1) View.VISIBLE else View.INVISIBLE
+            recordAble = id != 1
             refreshRenderAssets()
             onRequestBufferSize()
             onSurfaceAvailable(texture.surface)

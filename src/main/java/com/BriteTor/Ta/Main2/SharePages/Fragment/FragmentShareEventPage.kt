@@ -33,7 +33,8 @@ class FragmentShareEventPage : Fragment() {
         private set
     var page: Bitmap? = null
         private set
-    private var rotate = 0
+    var rotate = 0
+        private set
     val draws = ArrayList<TFDraw>()
     private val savedDraws = HashMap<String, ArrayList<TFDraw>>()
     private var pageView: PageView? = null
