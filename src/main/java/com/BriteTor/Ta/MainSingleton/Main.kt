@@ -619,9 +619,6 @@ object Main {
 
 
 
-    /**
-     * Capacity 300; this queue receives the audio socket's data.
-     */
 
 
 
@@ -1074,9 +1071,6 @@ object Main {
 
 
 
-    /**
-     * This is set when the DTS reports a different server version and is never cleared here.
-     */
 
     private fun makeUserStatus(): String {
         val builder = StringBuilder("\r\n[INFORMATION]\r\n")
@@ -1479,10 +1473,6 @@ object Main {
 
     // Private handlers that read incoming sub-message packets for content sharing,
     // chat, user state and call control, and post the results on.
-
-    /**
-     * One SessionInfo is shared by every Main instance.
-     */
 
     private fun procMessageSubContentsOpen(p: TPacket) {
         p.skipRead(4)
@@ -2117,32 +2107,9 @@ object Main {
         }
     }
 
-    // This file shows part 5 of 10 of the class Main. It handles incoming control and network
-    // messages, sends some replies, and sets up the session environment from the server.
-    // Members used here, declared in other parts:
-    //   fun getString(resId: Int): String
-    //   fun getString(resId: Int, vararg formatArgs: Any): String
-    //   fun postMessage(what: Int, obj: Any?)
-    //   fun postMessage(what: Int)
-    //   fun setMicMuteAll(micMuteAll: Boolean)
-    //   fun setAudioOnly(audioOnly: Boolean)
-    //   private fun procMessageSubInitEnvFromSupremacyForVer1(env: SupremacyEnvVer1)
-    //   private fun procControlSubSetMVASPosChange(p: TPacket)
-    //   private fun procControlSubSetConfTime(p: TPacket)
-    //   private fun procControlSetAllowMicUnMute(p: TPacket)
-    //   private fun procControlSubSetCAMAutoStart(p: TPacket)
-    //   private fun procControlSubSetNoUserVoicePlayback(p: TPacket)
-    //   fun sendMessageSubInitEnvFromPrivate(receiver: Long)
-    //   fun sendSystemSubNetStatus(status: Byte)
-    //   private fun sendMessageSubContentsRotateAllRequest(contentID: Long, direction: Byte, tick: Long)
-    //   private fun sendMessageSubContentsRotateAllNotifyRequest(contentID: Long, rotate: Byte, timeStamp: Long)
-    //   private fun sendMessageSubContentsRotateAllNotify(contentID: Long, rotate: Byte, timeStamp: Long)
+    // Incoming control and network messages, some replies, and the session environment from the
+    // server.
 
-
-    /**
-     * These are companion fields, so every Main instance shares one session, launcher state and
-     * delegate pair.
-     */
 
     @Throws(Exception::class)
     private fun procMessageSubNetStatusRequest(p: TPacket) {
@@ -2702,10 +2669,6 @@ object Main {
     
 
 
-    /**
-     * This must be set before the supremacy and auto-start handlers run, because they dereference
-     * it with !!.
-     */
 
 
     private fun procControlSubSetMVASPosChange(p: TPacket) {
@@ -4122,19 +4085,8 @@ object Main {
         send(packet)
     }
 
-    // Part of the Main class. It holds the senders for media control, control,
-    // fast control, UDP and recording commands, plus the handlers for the CSS
-    // init, content list and content control packets.
-    //
-    // Members of the class used here but declared in other parts:
-    //   fun postMessage(what: Int, obj: Any?)
-    //   fun postMessage(what: Int)
-    //   fun createNewPacket(bCmd: Byte): TPacket
-    //   fun send(p: TPacket)
-    //   fun sendInitCSSSubClientInit()
-    //   private fun sendInitCSSSubSessionKeyRequest()
-    //   fun sendInitCSSSubSessionCheck()
-    //   fun sendContentListSubListRequest()
+    // The senders for media control, control, fast control, UDP and recording commands, plus the
+    // handlers for the CSS init, content list and content control packets.
 
 
 	fun sendMediaControlSubCAMChangePos(selectedUserCode: Long, destUserCode: Long) {
@@ -4695,16 +4647,8 @@ object Main {
 		}
 	}
 
-    /**
-     * Singleton, so the sockets, session info and launcher parameters are shared by every caller in
-     * the process.
-     */
 
 
-    /**
-     * Three socket slots, each null until set. sendInitCSSSubClientInit checks slot 1 and sends
-     * nothing when it is empty.
-     */
 
     fun sendInitCSSSubRequestInfo()
     {
