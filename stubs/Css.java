@@ -33,10 +33,10 @@ final class Css implements StubServer.Sink {
         this.s = s;
     }
 
-    /** One content of a session; fields are read by tests. */
+    /** One content of a session. */
     public static final class Content {
-        public long id, owner;
-        public int type, rotate, breakout;
+        public long id;
+        public int type, breakout;
         public boolean approval, accessable, done;
         public String name;
         public final Map<Long, File> files = new LinkedHashMap<>();
@@ -149,7 +149,7 @@ final class Css implements StubServer.Sink {
                 r.write(done.size());
                 r.write(0);
                 item(r, se, c);
-                r.write((byte) c.rotate);
+                r.write((byte) 0); // rotation
                 r.write((byte) c.breakout);
                 cl.conn.send(bytes(r));
             }
@@ -221,7 +221,6 @@ final class Css implements StubServer.Sink {
                 c.name = se.seed.readEncStringW(p);
                 c.breakout = p.GetLeftReadableBufferLength() > 0 ? p.readByte() : 0;
                 c.id = nextContent++;
-                c.owner = cl.code;
                 se.contents.put(c.id, c);
                 TPacket r = pk(-55, 4);
                 r.write((int) cl.code);

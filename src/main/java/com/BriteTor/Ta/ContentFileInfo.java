@@ -5,9 +5,6 @@ public class ContentFileInfo {
     private final long contentID;
     private final long fileID;
     String displayName = "";
-    String fileInfo;
-    boolean hasAnnotation;
-    int crc;
     byte rotate;
     int downloadState;
     String path;

@@ -3,15 +3,14 @@ package com.BriteTor.Ta;
 import java.util.ArrayList;
 
 /**
- * One shared content of the CSS list. contentValue is its number of files; firstFlag = approved,
- * secondFlag = accessible; rotate counts quarter turns; breakout is the breakout session number (0 = main).
+ * One shared content of the CSS list. contentValue is its number of files; secondFlag = accessible;
+ * rotate counts quarter turns; breakout is the breakout session number (0 = main).
  */
 public class ContentInfo {
     private final long contentID;
     String contentName;
     private final byte contentType;
     final long fileCount;
-    boolean approval;
     boolean accessable;
     boolean del;
     byte rotate;
@@ -25,7 +24,6 @@ public class ContentInfo {
         this.contentName = contentName == null ? "" : contentName;
         this.contentType = contentType;
         this.fileCount = contentValue;
-        this.approval = firstFlag;
         this.accessable = secondFlag;
         this.rotate = rotate;
         this.breakout = breakout;

@@ -116,9 +116,6 @@ public class ContentManager {
         if (content == null) return;
         ContentFileInfo file = fileFor(contentID, fileID);
         file.displayName = fileName == null ? "" : fileName;
-        file.fileInfo = fileInfo;
-        file.hasAnnotation = hasAnnotation;
-        file.crc = crc;
         file.rotate = content.rotate;
         String uploaded = SharingManager.getInstance().getContentUploadManager().getUploadedPath(contentID, fileID);
         if (uploaded != null && file.downloadState != 2) {
@@ -136,7 +133,7 @@ public class ContentManager {
         contents.add(content);
         Main.getInstance().postMessage(60, content);
         SharingManager.OpenContentInfo open = SharingManager.getInstance().getOpenContent(1);
-        if (open != null && open.contentID == content.contentID()) {
+        if (open.contentID == content.contentID()) {
             ContentFileInfo file = files.get(key(open.contentID, open.fileID));
             if (file != null && file.downloadState == 2) postRefresh(file);
             else queueFirst(open.contentID, open.fileID);
@@ -149,7 +146,6 @@ public class ContentManager {
     public synchronized void procContentListSubUpdate(long contentID, byte isApproval, byte isAccessable, byte isDelete, String contentName) {
         ContentInfo content = getContentByID(contentID);
         if (content == null) return;
-        if (isApproval != -1) content.approval = isApproval != 0;
         if (isAccessable != -1) content.accessable = isAccessable != 0;
         if (isDelete != -1) content.del = isDelete != 0;
         if (contentName != null && !contentName.isEmpty()) content.contentName = contentName;
@@ -159,7 +155,6 @@ public class ContentManager {
     public synchronized void procContentListSubFileUpdate(long contentID, long fileID, byte fileFlag, String fileName) {
         ContentFileInfo file = files.get(key(contentID, fileID));
         if (file == null) return;
-        file.hasAnnotation = fileFlag != 0;
         if (fileName != null && !fileName.isEmpty()) file.displayName = fileName;
         Main.getInstance().postMessage(44, contentID);
     }
@@ -261,7 +256,7 @@ public class ContentManager {
         downloading = null;
         Main.getInstance().sendContentControlSubFileDownloadResult(file.contentID(), file.fileID(), 1);
         SharingManager.OpenContentInfo open = SharingManager.getInstance().getOpenContent(1);
-        if (open != null && open.contentID == file.contentID() && open.fileID == file.fileID()) postRefresh(file);
+        if (open.contentID == file.contentID() && open.fileID == file.fileID()) postRefresh(file);
         startNextDownload();
     }
 

@@ -106,10 +106,8 @@ public class ContentUploadManager {
     }
 
     public RescaledBitmapParam procGetFileFromPath(long contentID, long fileID) {
-        ContentManager manager = SharingManager.getInstance().getContentManager();
-        ContentFileInfo info = manager == null ? null : manager.getContentFile(contentID, fileID);
-        String path = info != null && info.path() != null ? info.path() : getUploadedPath(contentID, fileID);
-        return path == null ? new RescaledBitmapParam(null) : RescaledBitmapParam.decode(path);
+        ContentFileInfo info = SharingManager.getInstance().getContentManager().getContentFile(contentID, fileID);
+        return info == null || info.path() == null ? new RescaledBitmapParam(null) : RescaledBitmapParam.decode(info.path());
     }
 
     public synchronized void reset() {

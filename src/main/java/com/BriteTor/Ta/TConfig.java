@@ -27,7 +27,6 @@ public class TConfig {
 
     private final Context context;
     private final SharedPreferences prefs;
-    private Bitmap selectBackgroundBitmap;
     private Timer refreshTimer;
 
     static void init(Context context) {
@@ -76,16 +75,14 @@ public class TConfig {
     public void setUserName(String value) { put("userName", value); }
     public String getUserID() { return get("userID", ""); }
     public void setUserID(String value) { put("userID", value); }
-    public String getCustomerName() { return get("customerName", ""); }
-    public void setCustomerName(String value) { put("customerName", value); }
-    public boolean getEnableHost() { return get("enableHost", false); }
-    public void setEnableHost(boolean value) { put("enableHost", value); }
+    // The sign-in stand-in gives no customer and no host licence.
+    public String getCustomerName() { return ""; }
+    public boolean getEnableHost() { return false; }
 
     /** Null signs out: the account values go with the token. */
     public void setAuthorization(String value) {
         if (value == null) {
-            prefs.edit().remove("authorization").remove("userName").remove("userID")
-                    .remove("customerName").remove("enableHost").apply();
+            prefs.edit().remove("authorization").remove("userName").remove("userID").apply();
         } else {
             put("authorization", value);
         }
@@ -167,8 +164,8 @@ public class TConfig {
     public void setSelectBackgroundMode(int mode) { prefs.edit().putInt("selectBackgroundMode", mode).apply(); }
     public int getSelectBackgroundColor() { return prefs.getInt("selectBackgroundColor", Color.WHITE); }
     public void setSelectBackgroundColor(int color) { prefs.edit().putInt("selectBackgroundColor", color).apply(); }
-    public Bitmap getSelectBackgroundBitmap() { return selectBackgroundBitmap; }
-    public void setSelectBackgroundBitmap(Bitmap bitmap) { selectBackgroundBitmap = bitmap; }
+    /** No screen picks a background image. */
+    public Bitmap getSelectBackgroundBitmap() { return null; }
 
     // Audio
     public boolean isAutoMic() { return get("autoMic", true); }
@@ -178,7 +175,6 @@ public class TConfig {
     public float getInputGain() { return prefs.getFloat("inputGain", 1f); }
     public void setInputGain(float value) { prefs.edit().putFloat("inputGain", value).apply(); }
     public float getOutputGain() { return prefs.getFloat("outputGain", 1f); }
-    public boolean isAudioRouteChange() { return get("audioRouteChange", false); }
     public void setAudioRouteChange(boolean value) { put("audioRouteChange", value); }
     public boolean isRestoreBluetooth() { return isConnectBluetooth(); }
 

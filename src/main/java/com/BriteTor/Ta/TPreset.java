@@ -10,6 +10,4 @@ public class TPreset {
     public static boolean useOPUS() { return false; }
 
     public static void setIDRPeriod(byte period) { idrPeriod = period; }
-    /** Seconds between key frames, as the session environment sets it. */
-    public static byte idrPeriod() { return idrPeriod; }
 }

@@ -4,17 +4,7 @@ import android.graphics.Rect;
 
 import com.BriteTor.Ta.MainSingleton.Main;
 
-/**
- * One participant of the session.
- * User record on the wire, after the DWORD user code that the caller reads. Packets (cmd 3 User):
- *   sub 9 new user: DWORD 0, DWORD code, record; sub 21 change-normal-user: DWORD 0, DWORD code,
- *   record; sub 22 exist users: DWORD 0, BYTE count, then per user WORD nonzero, DWORD code, record.
- * Record:
- *   ReadW userID, ReadW displayName, BYTE userType (0 normal, 1 guest, 2 VoIP),
- *   DWORD userFunc, DWORD-Reverse environment (the PrivateEnvVer1 bits: 0 cam controllable,
- *   2 draw, 3 hand, 4-5 micMuteRaw, 9 allow share), BYTE fixedOnAir (0/1).
- * micMuteRaw: bit 0 = the user's own mute, bit 1 = muted by mute-all.
- */
+/** One participant of the session. micMuteRaw: bit 0 = the user's own mute, bit 1 = muted by mute-all. */
 public class TUser {
     private final long code;
     private String id;
@@ -94,7 +84,6 @@ public class TUser {
     public void setOnAir(boolean b) { onAir = b; }
     public byte mediaType() { return mediaType; }
     public void setMediaType(byte t) { mediaType = t; }
-    public Rect getVideoPos() { return videoPos; }
     public void setVideoPos(Rect r) { videoPos = r; }
     public boolean videoSendOption() { return videoSendOption; }
     public void setVideoSendOption(boolean b) { videoSendOption = b; }

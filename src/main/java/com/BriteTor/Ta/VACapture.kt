@@ -322,7 +322,6 @@ class VACapture(private val activity: FragmentActivity) {
                 val n = record.read(buffer, 0, frameBytes)
                 if (n < 0) break
                 seq++
-                // A muted microphone sends nothing.
                 if (n > 0 && sessionInfo.myInfo?.micMute() != true) VAPlayMPS.sendAudio(seq, buffer, n, SAMPLE_RATE, 1)
                 // A real microphone blocks in read; this keeps the 20 ms pace where it does not.
                 val wait = begin + seq * 20L - System.nanoTime() / 1_000_000

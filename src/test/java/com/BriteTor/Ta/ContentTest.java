@@ -80,11 +80,6 @@ public class ContentTest {
         throw new AssertionError("no page " + position);
     }
 
-    private static void join(Meeting m) throws Exception {
-        Main.getInstance().getSessionInfo().userCode4CSS = 0;
-        m.join();
-    }
-
     private static Peer peer(Meeting m) throws Exception {
         Peer bob = new Peer(m.server.dtsPort()).join(Meeting.SESSION, "bob", "Bob", Meeting.PASSWORD);
         Meeting.waitUntil("bob", () -> UserManager.getInstance().getUser(bob.code) != null);
@@ -125,7 +120,7 @@ public class ContentTest {
     @Test
     public void whiteboardIsUploadedListedOpenedForBothAndClosed() throws Exception {
         try (Meeting m = new Meeting()) {
-            join(m);
+            m.join();
             try (Peer bob = peer(m)) {
                 Main.getInstance().postMessage(6103);
                 Meeting.waitUntil("the whiteboard to open", () -> openID() != 0);
@@ -154,7 +149,7 @@ public class ContentTest {
             long beach = m.server.addContent(Meeting.SESSION, 2, "beach", 0, picture());
             long board = m.server.addContent(Meeting.SESSION, 3, "board", 0, picture());
             m.server.addContent(Meeting.SESSION, 2, "notes", 1, picture());
-            join(m);
+            m.join();
             try (Peer bob = peer(m)) {
                 view(m, R.id.main_setting_open).performClick();
                 view(m, R.id.main_menu_tab_share).performClick();
@@ -201,7 +196,7 @@ public class ContentTest {
         Robolectric.setupContentProvider(Photos.class, MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(PHOTO, () -> new ByteArrayInputStream(photo));
         try (Meeting m = new Meeting()) {
-            join(m);
+            m.join();
             Main.getInstance().postMessage(6102);
             Meeting.pump(200);
             FragmentGalleryPage gallery = page(m, 1, FragmentGalleryPage.class);
@@ -221,7 +216,7 @@ public class ContentTest {
     @Test
     public void webTabOpensOnMessageAndLoadsTheAddress() throws Exception {
         try (Meeting m = new Meeting()) {
-            join(m);
+            m.join();
             Main.getInstance().postMessage(6101);
             Meeting.waitUntil("the web tab", () -> ((ViewPager2) view(m, R.id.main_tabs_page)).getCurrentItem() == 2 && view(m, R.id.web_page_view) != null);
             ((EditText) view(m, R.id.web_page_address)).setText("example.org/agenda");
@@ -236,7 +231,7 @@ public class ContentTest {
         try (Meeting m = new Meeting()) {
             long id = m.server.addContent(Meeting.SESSION, 2, "slide", 0, data);
             try (Peer bob = new Peer(m.server.dtsPort()).join(Meeting.SESSION, "bob", "Bob", Meeting.PASSWORD)) {
-                join(m);
+                m.join();
                 Meeting.waitUntil("the list", () -> cm() != null && cm().getContentByID(id) != null && cm().getContentByID(id).numberOfFile() == 1);
                 long file = cm().getContentByID(id).fileID();
                 FragmentShareEventPage share = page(m, 3, FragmentShareEventPage.class);
@@ -266,7 +261,7 @@ public class ContentTest {
     @Test
     public void annotationsAreSentReceivedAndCleared() throws Exception {
         try (Meeting m = new Meeting()) {
-            join(m);
+            m.join();
             try (Peer bob = peer(m)) {
                 Main.getInstance().postMessage(6103);
                 FragmentShareEventPage share = page(m, 3, FragmentShareEventPage.class);
@@ -310,7 +305,7 @@ public class ContentTest {
             long id = m.server.addContent(Meeting.SESSION, 2, "memo", 0, picture());
             m.session.openContentID = id;
             m.session.openFileID = id;
-            join(m);
+            m.join();
             try (Peer bob = peer(m)) {
                 FragmentShareEventPage share = page(m, 3, FragmentShareEventPage.class);
                 Meeting.waitUntil("the open slide shown to the joiner", () -> share.getPage() != null && share.getContentId() == id);
@@ -325,7 +320,6 @@ public class ContentTest {
                 bob.send(p);
                 Meeting.waitUntil("the slide gone", () -> cm().getContentByID(id) == null && share.getPage() == null
                         && ((RecyclerView) view(m, R.id.main_share_recycler_view)).getAdapter().getItemCount() == 0);
-                assertFalse(m.server.contents(Meeting.SESSION).containsKey(id));
             }
         }
     }

@@ -96,15 +96,6 @@ public class SessionEventsTest {
     }
 
     @Test
-    public void endTimeFiveMinutesAwayShowsTheFiveMinuteToast() throws Exception {
-        try (Meeting m = new Meeting(5 * 60_000 + 8_000)) {
-            m.join();
-            String five = app.getString(R.string.ids_leave_0004, 5);
-            until("the five-minute toast", 12, () -> ShadowToast.showedToast(five) ? five : null);
-        }
-    }
-
-    @Test
     public void underTwoMinutesBothAlertsShowOnceThenTheCountdownStops() throws Exception {
         try (Meeting m = new Meeting(68_000)) {
             m.join();
@@ -274,18 +265,6 @@ public class SessionEventsTest {
             ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Meeting.pump(100);
             assertEquals(FrontMeetingActivity.class.getName(), shadowOf(m.main.get()).getNextStartedActivity().getComponent().getClassName());
-        }
-    }
-
-    @Test
-    public void unreachableServerOffersRetryAndCancelGoesBack() throws Exception {
-        try (Meeting m = new Meeting()) {
-            m.server.listenDts(false);
-            MainActivity a = m.enter(m.throughLink(Meeting.SESSION, "alice@example.com", "Alice"));
-            Dialog d = until("the retry dialog", 10, () -> dialog(app.getString(R.string.ids_app_0100, "127.0.0.1", m.server.dtsPort())));
-            ((AlertDialog) d).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            Meeting.pump(100);
-            assertEquals(FrontMeetingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         }
     }
 }

@@ -34,8 +34,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static SettingActivity open() {
@@ -115,27 +113,10 @@ public class SettingsTest {
     }
 
     @Test
-    public void accountRowsShowTheAccountLogoutClearsItAndConnectSignsIn() {
+    public void connectSignsInTheAccountRowsShowItAndLogoutClearsIt() {
         TConfig c = TConfig.getInstance();
-        c.setUserName("Alice");
-        c.setUserID("alice@example.com");
-        c.setCustomerName("Acme");
-        c.setEnableHost(true);
-        c.setAuthorization("token");
         ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class).setup();
         SettingActivity a = screen.get();
-        assertEquals(View.GONE, shown(a, R.id.connectAccountLayout));
-        assertEquals("Alice", text(a, R.id.accountUserNameTextView));
-        assertEquals(a.getString(R.string.meetingSettingsAccountLicenseDescription), text(a, R.id.accountPermissionDescriptionTextView));
-        assertEquals("alice@example.com", text(a, R.id.accountUserIDTextView));
-        assertEquals("Acme", text(a, R.id.accountCustomerIDTextView));
-
-        a.findViewById(R.id.accountLogoutDoAction).performClick();
-        assertFalse(c.isMemberLoginKeyExist());
-        assertEquals("", c.getUserName());
-        assertEquals(View.VISIBLE, shown(a, R.id.connectAccountLayout));
-        for (int id : new int[]{R.id.accountNameLayout, R.id.accountIDLayout, R.id.accountLogoutLayout}) assertEquals(View.GONE, shown(a, id));
-
         a.findViewById(R.id.doConnectAccount).performClick();
         ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(LoginMeetingActivity.class.getName(), login.intent.getComponent().getClassName());
@@ -145,24 +126,26 @@ public class SettingsTest {
         l.findViewById(R.id.login_doLogin).performClick();
         assertTrue(l.isFinishing());
         screen.pause().resume();
+        assertEquals(View.GONE, shown(a, R.id.connectAccountLayout));
         assertEquals("Bob", text(a, R.id.accountUserNameTextView));
+        assertEquals("bob", text(a, R.id.accountUserIDTextView));
         assertEquals(a.getString(R.string.meetingSettingsAccountJoinLicenseDescription), text(a, R.id.accountPermissionDescriptionTextView));
+
+        a.findViewById(R.id.accountLogoutDoAction).performClick();
+        assertFalse(c.isMemberLoginKeyExist());
+        assertEquals("", c.getUserName());
+        assertEquals(View.VISIBLE, shown(a, R.id.connectAccountLayout));
+        for (int id : new int[]{R.id.accountNameLayout, R.id.accountIDLayout, R.id.accountLogoutLayout}) assertEquals(View.GONE, shown(a, id));
     }
 
     @Test
-    public void tokenRefreshTradesTheTokenAtTheApi() throws Exception {
-        StubServer server = new StubServer(0, 0, 0).start();
-        try {
+    public void theMeetingScreenTradesTheTokenAtTheApi() throws Exception {
+        try (Meeting m = new Meeting()) {
             TConfig c = TConfig.getInstance();
-            c.setServerUrl(server.apiUrl(), server.apiUrl());
-            String token = server.issueToken();
+            String token = m.server.issueToken();
             c.setAuthorization(token);
-            c.startRefreshToken();
+            m.join();
             Meeting.waitUntil("a new token", () -> !c.getAuthorization().equals(token));
-            c.stopRefreshToken();
-            assertTrue(c.isMemberLoginKeyExist());
-        } finally {
-            server.stop();
         }
     }
 

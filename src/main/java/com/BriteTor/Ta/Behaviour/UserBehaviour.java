@@ -20,10 +20,8 @@ public class UserBehaviour {
         public String version;
     }
 
-    private static JSONObject meetingTemplate;
-
     public static void loadMeetingTemplate() throws IOException, JSONException {
-        meetingTemplate = request("GET", "/meeting/template", null, null);
+        request("GET", "/meeting/template", null, null);
     }
 
     public static Environment loadEnvironment() throws IOException, JSONException {

@@ -2,7 +2,7 @@ package com.BriteTor.Ta.MainSingleton;
 
 import com.BriteTor.Ta.TFXPollData;
 
-/** Hands received poll data and poll control to the registered receiver. */
+/** The receiver of poll data and poll control; nothing in this app registers one. */
 public class PollingManager {
     private static final PollingManager instance = new PollingManager();
 
@@ -16,5 +16,4 @@ public class PollingManager {
     public static PollingManager getInstance() { return instance; }
 
     public PollingReceiver getPollingReceiver() { return pollingReceiver; }
-    public void setPollingReceiver(PollingReceiver receiver) { pollingReceiver = receiver; }
 }

@@ -17,7 +17,6 @@ class UDPAudioLiveCheckTask : TimerTask() {
             Main.mUDPAudioLiveCheckSendCount = 0
         } else if (Main.mUDPAudioLiveCheckSendCount >= 3) {
             Logout.i(nameTag, "UDP audio socket is not answering")
-            cancel()
             Main.disconnectSocket(2)
             Main.setUsingAudioSocketType(AudioSocketType.None)
             Main.sendUserSubRequestAudioDataSocketChange()

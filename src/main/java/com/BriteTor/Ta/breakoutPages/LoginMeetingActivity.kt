@@ -7,10 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.BriteTor.Ta.Extensions.config
 import com.BriteTor.Ta.R
 
-/**
- * Sign-in stand-in (no sign-in service is rebuilt): stores the entered account with its user ID as the
- * token, which TConfig's token refresh then presents to the API.
- */
+/** Sign-in stand-in (no sign-in service is rebuilt): stores the entered account, with its user ID as the token. */
 class LoginMeetingActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -44,7 +44,6 @@ public class TCPSocket extends TSocket {
         byte[] head = new byte[4];
         m_in.readFully(head);
         int len = (head[2] & 0xFF) | (head[3] & 0xFF) << 8;
-        if (len < 4) throw new IOException("bad packet length " + len);
         byte[] buf = Arrays.copyOf(head, len);
         m_in.readFully(buf, 4, len - 4);
         return buf;

@@ -13,10 +13,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * A connection to a server. connect() starts a reader thread that connects, then puts each received packet
- * into the given queue; one processing thread per queue hands the packets, in order, to their socket's
- * PacketProcessListener; a writer thread sends. Connect success, failure and loss go to the
- * ConnectionListener, or else to Main (posted to the Handler when one is given). disconnect() reports nothing.
+ * A connection to a server: a reader thread queues each received packet, one thread per queue processes them in
+ * order, a writer thread sends. Success, failure and loss go to the ConnectionListener, else to Main (via the Handler).
  */
 public abstract class TSocket {
     public interface PacketProcessListener {

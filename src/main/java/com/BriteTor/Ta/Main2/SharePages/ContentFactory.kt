@@ -80,7 +80,7 @@ object ContentFactory {
         fun push(contentID: Long, fileID: Long) {
             shownContentID = contentID
             val manager = SharingManager.getInstance().contentManager
-            if (manager != null && manager.getContentFile(contentID, fileID)?.downloadState() != 2) {
+            if (manager.getContentFile(contentID, fileID)?.downloadState() != 2) {
                 manager.addContentFileToFirstDownloadContentFileArray(contentID, fileID)
             }
             navigator.listener?.onContentInserted(contentID, fileID)

@@ -50,7 +50,6 @@ class MainMenu(private val activity: FragmentActivity) {
         main.sendMediaControlSubSetMaxMVASVideoCount(sessionInfo.maxVideoNumberDoc, it, sessionInfo.videoQuality)
     }
     private var selectBackground: TOMMSManager.MainSelectBackground? = null
-    private var orientation = 1
 
     init {
         root.findViewById<ListView>(R.id.main_menu_user_list).adapter = userAdapter
@@ -66,7 +65,6 @@ class MainMenu(private val activity: FragmentActivity) {
         btnExam.setOnClickListener { main.postMessage(94) }
         btnBackground.setOnClickListener {
             close()
-            selectBackground?.newConfiguration(orientation)
             selectBackground?.show()
         }
         root.findViewById<View>(R.id.main_menu_record_start).setOnClickListener { main.sendControlSubStartRecording(sessionInfo.sessionName) }
@@ -105,7 +103,7 @@ class MainMenu(private val activity: FragmentActivity) {
 
     fun loadUserList() {
         userAdapter.clear()
-        val users = UserManager.getInstance().mUserMap ?: return
+        val users = UserManager.getInstance().mUserMap
         synchronized(users) {
             for (user in users.values) userAdapter.add(user.displayName())
         }
@@ -143,22 +141,18 @@ class MainMenu(private val activity: FragmentActivity) {
 
     fun onRefreshShareList() {
         shareList.refreshDocList()
-        shareList.notifyDataSetChanged()
     }
 
     fun onRemoveContent(c: ContentInfo) {
         shareList.removeContent(c)
-        shareList.notifyDataSetChanged()
     }
 
     fun onRemoveAllContents() {
         shareList.removeAllContent()
-        shareList.notifyDataSetChanged()
     }
 
     fun onCloseBreakout() {
         shareList.closeBreakout()
-        shareList.notifyDataSetChanged()
     }
 
     fun changeMicMuteAllButton() {
@@ -198,7 +192,6 @@ class MainMenu(private val activity: FragmentActivity) {
     }
 
     fun onContentsViewSetting(orientation: Int) {
-        this.orientation = orientation
         selectBackground?.newConfiguration(orientation)
     }
 

@@ -37,7 +37,6 @@ class PhotoOverlayView @JvmOverloads constructor(context: Context, attrs: Attrib
     fun initialize(displayName: String, uri: Uri?) {
         val data = uri?.let { context.contentResolver.openInputStream(it)?.use { s -> s.readBytes() } }
         show(data?.let { RescaledBitmapParam.decode(it).mBitmap })
-        contentDescription = displayName
     }
 
     private fun show(photo: Bitmap?) {
@@ -48,7 +47,7 @@ class PhotoOverlayView @JvmOverloads constructor(context: Context, attrs: Attrib
         invalidate()
     }
 
-    fun onTouchEventProc(event: MotionEvent, allowClick: Boolean = true): Boolean {
+    fun onTouchEventProc(event: MotionEvent, allowClick: Boolean): Boolean {
         scaleDetector.onTouchEvent(event)
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {

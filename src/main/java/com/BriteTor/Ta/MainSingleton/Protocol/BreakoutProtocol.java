@@ -13,14 +13,6 @@ import com.BriteTor.Ta.MainSingleton.UserManager;
 /**
  * Breakout groups: each group is a session of its own on the DTS (the CSS stays on the main session).
  * breakoutStatus: 0 none, 1 ready, 2 started, 3 stopped, 4 closed; breakoutNumber 0 = main session.
- * Packets (after the sub-command byte):
- *   Control 0x1E start: DWORD sender, BYTE breakout number of the receiver (0 = stays in the main
- *     session), DWORD session ID of that group.
- *   Control 0x1F stop, 0x20 close: DWORD sender.
- *   Message 106 session info: DWORD sender, DWORD receiver, BYTE breakoutStatus.
- *   Message 107 (to a group) / 108 (to all groups) breakout message: DWORD sender code,
- *     encrypted W sender name, encrypted W text (SeedXHelper).
- *   Message 59 exam start: DWORD sender, DWORD receiver, BYTE start (0/1).
  */
 public class BreakoutProtocol {
     private static LauncherParameter param() { return Main.getInstance().getLauncherParam(); }

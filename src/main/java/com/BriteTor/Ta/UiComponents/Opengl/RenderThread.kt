@@ -23,7 +23,7 @@ import com.BriteTor.Ta.MediaCodec.CalculatedEncodingParams
 import com.BriteTor.Ta.RotationManager
 import com.BriteTor.Ta.Utils.LogUtil
 
-import java.util.LinkedList
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.TreeMap
 
 class RenderThread(val context: Context, private val parent: CameraSurfaceView) :
@@ -186,7 +186,7 @@ class RenderThread(val context: Context, private val parent: CameraSurfaceView) 
 
     private val eglSurfaces = SurfaceSet()
 
-    private val runnableQueue = java.util.concurrent.ConcurrentLinkedQueue<Runnable>()
+    private val runnableQueue = ConcurrentLinkedQueue<Runnable>()
 
     /**
      * The product is projection times view. The eye sits at z=-1 looking toward the origin, so x

@@ -24,7 +24,7 @@ import kotlin.math.min
 
 /**
  * The Share tab: the open content file's page, turned by its rotation, with its annotations; a user
- * who may draw adds strokes by touch and clears them all. State is kept until the view exists.
+ * who may draw adds strokes by touch and clears them all. The state outlives the view.
  */
 class FragmentShareEventPage : Fragment() {
     var contentId = 0L
