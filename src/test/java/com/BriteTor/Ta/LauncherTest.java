@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
+import com.BriteTor.Ta.MainSingleton.Main;
 import com.BriteTor.Ta.breakoutPages.FrontMeetingActivity;
 import com.BriteTor.Ta.breakoutPages.JoinMeetingActivity;
 import com.BriteTor.Ta.breakoutPages.LauncherActivity;
@@ -61,14 +62,24 @@ public class LauncherTest {
     }
 
     @Test
-    public void meetingLinkOpensTheJoinScreenWithItsSessionId() throws Exception {
+    public void meetingLinkOpensTheJoinScreenWhichEntersUnderTheTypedName() throws Exception {
         try (Meeting m = new Meeting()) {
-            Intent join = next(launch("tomms://?action=meeting&sessionid=777"
-                    + "&portalAddress=http://portal.test&apiAddress=http://portal.test/api"));
+            Intent join = next(launch("tomms://?action=meeting&sessionid=" + Meeting.SESSION + "&userid=carol@example.com&username=Carol"
+                    + "&portalAddress=http://portal.test&apiAddress=" + m.server.apiUrl()));
             assertEquals(JoinMeetingActivity.class.getName(), screen(join));
-            assertEquals("http://portal.test/api", TConfig.getInstance().getApiServerUrl());
+            assertEquals("http://portal.test", TConfig.getInstance().getPortalServerUrl());
             JoinMeetingActivity screen = Robolectric.buildActivity(JoinMeetingActivity.class, join).setup().get();
-            assertEquals("777", ((TextView) screen.findViewById(R.id.join_sessionID)).getText().toString());
+            assertEquals(String.valueOf(Meeting.SESSION), ((TextView) screen.findViewById(R.id.join_sessionID)).getText().toString());
+            TextView name = screen.findViewById(R.id.join_userName);
+            assertEquals("Carol", name.getText().toString());
+            name.setText("");
+            screen.findViewById(R.id.join_doJoin).performClick();
+            Meeting.pump(300);
+            assertEquals(null, shadowOf(screen).getNextStartedActivity());
+            name.setText("Dave");
+            screen.findViewById(R.id.join_doJoin).performClick();
+            m.registered(m.open(screen));
+            assertEquals("Dave", m.server.users(Meeting.SESSION).get(Main.getInstance().getSessionInfo().userCode));
         }
     }
 

@@ -3,6 +3,7 @@ package com.BriteTor.Ta;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -102,8 +103,13 @@ public class Meeting implements AutoCloseable {
     public MainActivity enter(String link) throws Exception {
         launcher = Robolectric.buildActivity(LauncherActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)))
                 .setup().get();
+        return open(launcher);
+    }
+
+    /** Brings up the meeting screen that the given screen starts. */
+    public MainActivity open(Activity from) throws Exception {
         Intent[] next = new Intent[1];
-        waitUntil("the meeting screen to start", () -> (next[0] = shadowOf(launcher).getNextStartedActivity()) != null);
+        waitUntil("the meeting screen to start", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
         service.create().startCommand(0, 1);
         return main.get();
@@ -111,7 +117,11 @@ public class Meeting implements AutoCloseable {
 
     /** Enters the meeting as "alice" and waits until both servers registered the app. */
     public MainActivity join() throws Exception {
-        MainActivity activity = enter(throughLink(SESSION, "alice@example.com", "Alice"));
+        return registered(enter(throughLink(SESSION, "alice@example.com", "Alice")));
+    }
+
+    /** Waits until both servers registered the app. */
+    public MainActivity registered(MainActivity activity) throws Exception {
         waitUntil("registration", () -> Main.getInstance().getSessionInfo().myInfo != null && Main.getInstance().getSessionInfo().userCode4CSS != 0
                 && server.users(SESSION).containsKey(Main.getInstance().getSessionInfo().userCode));
         return activity;

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
@@ -30,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -113,39 +113,35 @@ public class SettingsTest {
     }
 
     @Test
-    public void connectSignsInTheAccountRowsShowItAndLogoutClearsIt() {
-        TConfig c = TConfig.getInstance();
-        ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class).setup();
-        SettingActivity a = screen.get();
-        a.findViewById(R.id.doConnectAccount).performClick();
-        ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(LoginMeetingActivity.class.getName(), login.intent.getComponent().getClassName());
-        LoginMeetingActivity l = Robolectric.buildActivity(LoginMeetingActivity.class, login.intent).setup().get();
-        ((TextView) l.findViewById(R.id.login_userID)).setText("bob");
-        ((TextView) l.findViewById(R.id.login_userName)).setText("Bob");
-        l.findViewById(R.id.login_doLogin).performClick();
-        assertTrue(l.isFinishing());
-        screen.pause().resume();
-        assertEquals(View.GONE, shown(a, R.id.connectAccountLayout));
-        assertEquals("Bob", text(a, R.id.accountUserNameTextView));
-        assertEquals("bob", text(a, R.id.accountUserIDTextView));
-        assertEquals(a.getString(R.string.meetingSettingsAccountJoinLicenseDescription), text(a, R.id.accountPermissionDescriptionTextView));
-
-        a.findViewById(R.id.accountLogoutDoAction).performClick();
-        assertFalse(c.isMemberLoginKeyExist());
-        assertEquals("", c.getUserName());
-        assertEquals(View.VISIBLE, shown(a, R.id.connectAccountLayout));
-        for (int id : new int[]{R.id.accountNameLayout, R.id.accountIDLayout, R.id.accountLogoutLayout}) assertEquals(View.GONE, shown(a, id));
-    }
-
-    @Test
-    public void theMeetingScreenTradesTheTokenAtTheApi() throws Exception {
+    public void connectSignsInTheAccountRowsShowItItsTokenRefreshesInAMeetingAndLogoutClearsIt() throws Exception {
         try (Meeting m = new Meeting()) {
             TConfig c = TConfig.getInstance();
-            String token = m.server.issueToken();
-            c.setAuthorization(token);
+            ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class).setup();
+            SettingActivity a = screen.get();
+            a.findViewById(R.id.doConnectAccount).performClick();
+            Intent login = shadowOf(a).getNextStartedActivity();
+            assertEquals(LoginMeetingActivity.class.getName(), login.getComponent().getClassName());
+            LoginMeetingActivity l = Robolectric.buildActivity(LoginMeetingActivity.class, login).setup().get();
+            ((TextView) l.findViewById(R.id.login_userID)).setText("bob");
+            ((TextView) l.findViewById(R.id.login_userName)).setText("Bob");
+            l.findViewById(R.id.login_doLogin).performClick();
+            Meeting.waitUntil("the sign-in", l::isFinishing);
+            screen.pause().resume();
+            assertEquals(View.GONE, shown(a, R.id.connectAccountLayout));
+            assertEquals("Bob", text(a, R.id.accountUserNameTextView));
+            assertEquals("bob", text(a, R.id.accountUserIDTextView));
+            assertEquals(a.getString(R.string.meetingSettingsAccountJoinLicenseDescription), text(a, R.id.accountPermissionDescriptionTextView));
+
+            String token = c.getAuthorization();
             m.join();
+            // The meeting screen trades the token at once; the API answers only a token it issued with a new one.
             Meeting.waitUntil("a new token", () -> !c.getAuthorization().equals(token));
+
+            a.findViewById(R.id.accountLogoutDoAction).performClick();
+            assertFalse(c.isMemberLoginKeyExist());
+            assertEquals("", c.getUserName());
+            assertEquals(View.VISIBLE, shown(a, R.id.connectAccountLayout));
+            for (int id : new int[]{R.id.accountNameLayout, R.id.accountIDLayout, R.id.accountLogoutLayout}) assertEquals(View.GONE, shown(a, id));
         }
     }
 
@@ -156,8 +152,15 @@ public class SettingsTest {
         SettingActivity a = Robolectric.buildActivity(SettingActivity.class, shadowOf(front).getNextStartedActivity()).setup().get();
         assertEquals("1.0.0", text(a, R.id.versionInfoValue));
         a.findViewById(R.id.doBack).performClick();
-        assertEquals(FrontMeetingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertReturnsToTheOpenFrontScreen(shadowOf(a).getNextStartedActivity());
         a.getOnBackPressedDispatcher().onBackPressed();
-        assertEquals(FrontMeetingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertReturnsToTheOpenFrontScreen(shadowOf(a).getNextStartedActivity());
+    }
+
+    /** Clear-top single-top: the front screen below (still the one the launcher waits on) comes back, Settings goes. */
+    private static void assertReturnsToTheOpenFrontScreen(Intent back) {
+        assertEquals(FrontMeetingActivity.class.getName(), back.getComponent().getClassName());
+        int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        assertEquals(flags, back.getFlags() & flags);
     }
 }

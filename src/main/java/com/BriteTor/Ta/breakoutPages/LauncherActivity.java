@@ -269,6 +269,8 @@ public class LauncherActivity extends AppCompatActivity
 
                         ActivityBehaviour.with(this.launcherActivity)
                                 .putMoyeeeExtra("extra_sessionID", enterSessionID)
+                                .putMoyeeeExtra("extra_userID", enterUserID)
+                                .putMoyeeeExtra("extra_userName", enterUserName)
                                 .start(JoinMeetingActivity.class);
                     }
                     else

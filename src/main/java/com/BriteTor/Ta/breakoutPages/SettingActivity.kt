@@ -1,5 +1,6 @@
 package com.BriteTor.Ta.breakoutPages
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.activity.OnBackPressedCallback
@@ -206,10 +207,12 @@ class SettingActivity: AppCompatActivity() {
     }
 
     /**
-     * Shared by the back button and the system back press so both leave the same way.
+     * Shared by the back button and the system back press so both leave the same way: back to the
+     * front screen already open below, which keeps the launcher waiting for its result.
      */
     fun goFrontActivity() {
         ActivityBehaviour.with(this)
+            .addFlag(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             .setRequestKey(32513.toShort())
             .start(FrontMeetingActivity::class.java)
     }
