@@ -3,6 +3,8 @@
  * session check, and each main session's contents and their files kept in memory: list and file list,
  * upload (prepare → result with the new content id → file prepare → data → complete, then the new content
  * announced to every user), download (result with the size, then the data), update and delete, annotation flags.
+ * One client of each session is its reporter (the first connected; when it leaves, the next one is told): the
+ * annotation and rotate-all notifies it forwards are applied, and the rotation is listed.
  * Layouts: Main.kt's readers and senders, ContentManager's and ContentUploadManager's header comments.
  */
 package stubs;
@@ -36,7 +38,7 @@ final class Css implements StubServer.Sink {
     /** One content of a session. */
     public static final class Content {
         public long id;
-        public int type, breakout;
+        public int type, breakout, rotate;
         public boolean approval, accessable, done;
         public String name;
         public final Map<Long, File> files = new LinkedHashMap<>();
@@ -54,7 +56,7 @@ final class Css implements StubServer.Sink {
         final Conn conn;
         long code, dtsCode;
         Session session;
-        boolean ok;
+        boolean ok, reporter;
 
         Client(Conn c) {
             conn = c;
@@ -75,14 +77,26 @@ final class Css implements StubServer.Sink {
             else if (!cl.ok) return;
             else if (cmd == -54) list(cl, sub, p);
             else if (cmd == -55) control(cl, sub, p);
-            else if (cmd == 6) draw(cl, sub, p);
+            else if (cmd == 6) message(cl, sub, p);
         }
     }
 
     @Override
     public void closed(Conn c) {
         synchronized (s) {
-            clients.remove(c.owner);
+            Client cl = (Client) c.owner;
+            clients.remove(cl);
+            if (cl == null || !cl.reporter) return;
+            for (Client o : clients)
+                if (o.session == cl.session) { // the reporter notify: session, user, reporter
+                    o.reporter = true;
+                    TPacket r = pk(-55, 16);
+                    r.write((int) o.session.id);
+                    r.write((int) o.code);
+                    r.write((byte) 1);
+                    o.conn.send(bytes(r));
+                    return;
+                }
         }
     }
 
@@ -119,10 +133,12 @@ final class Css implements StubServer.Sink {
             for (Session se : s.sessions.values())
                 if (se.mainId == cl.session.id)
                     for (User u : se.users.values()) if (u.userID.equals(userID)) cl.dtsCode = u.code;
+            cl.reporter = true;
+            for (Client o : clients) cl.reporter &= o == cl || !o.reporter || o.session != cl.session;
             TPacket r = pk(-56, 5);
             r.write((int) cl.code);
             r.write((byte) 0);
-            r.write((byte) 0); // not the reporter
+            r.write((byte) (cl.reporter ? 1 : 0));
             cl.conn.send(bytes(r));
         } else if (sub == 8 && cl.session != null) { // session check, password
             String check = cl.session.seed.readEncStringA(p);
@@ -149,7 +165,7 @@ final class Css implements StubServer.Sink {
                 r.write(done.size());
                 r.write(0);
                 item(r, se, c);
-                r.write((byte) 0); // rotation
+                r.write((byte) c.rotate);
                 r.write((byte) c.breakout);
                 cl.conn.send(bytes(r));
             }
@@ -311,26 +327,43 @@ final class Css implements StubServer.Sink {
         }
     }
 
-    /** Annotations reported by the supremacy user: draw data (6) marks the file, clear (7) unmarks it. */
-    private void draw(Client cl, int sub, TPacket p) {
-        if (sub != 6 && sub != 7) return;
-        File f = file(cl.session, p.readDWORD(), p.readDWORD());
-        if (f != null) f.annotated = sub == 6;
+    /**
+     * Annotations sent by the supremacy user (draw data 6, clear 7) or notified by the reporter (49, 50) mark or unmark
+     * the file; the reporter's rotate-all notify (47: content, rotation, publish id) turns the content for every client
+     * (52). Content updates the reporter relays (40, 41) were already applied when the DTS handed them on.
+     */
+    private void message(Client cl, int sub, TPacket p) {
+        if (sub == 6 || sub == 7 || cl.reporter && (sub == 49 || sub == 50)) {
+            File f = file(cl.session, p.readDWORD(), p.readDWORD());
+            if (f != null) f.annotated = sub == 6 || sub == 49;
+        } else if (sub == 47 && cl.reporter) {
+            Content c = cl.session.contents.get(p.readDWORD());
+            if (c == null) return;
+            c.rotate = p.readByte();
+            TPacket r = pk(6, 52);
+            r.write((int) c.id);
+            r.write((byte) c.rotate);
+            toSession(cl.session, bytes(r));
+        }
     }
 
-    long add(Session se, int type, String name, int breakout, byte[] d) {
+    long add(Session se, int type, String name, int breakout, byte[]... pages) {
         Content c = new Content();
-        File f = new File();
         c.id = nextContent++;
         c.type = type;
-        c.name = f.name = name;
+        c.name = name;
         c.breakout = breakout;
-        c.approval = c.accessable = c.done = f.done = true;
-        f.id = nextFile++;
-        f.page = 1;
-        f.size = d.length;
-        f.data.write(d, 0, d.length);
-        c.files.put(f.id, f);
+        c.approval = c.accessable = c.done = true;
+        for (byte[] d : pages) {
+            File f = new File();
+            f.name = name;
+            f.done = true;
+            f.id = nextFile++;
+            f.page = c.files.size() + 1;
+            f.size = d.length;
+            f.data.write(d, 0, d.length);
+            c.files.put(f.id, f);
+        }
         se.contents.put(c.id, c);
         return c.id;
     }

@@ -220,6 +220,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
             Main.getInstance().sendMessageSubContentsClose(0x01);
         }
 
+        SharingManager.getInstance().setOpenContent(0, 0, 1);
         Main.getInstance().getSessionInfo().setContents(false);
         ContentFactory.Contents.INSTANCE.close();
         Main.getInstance().postMessage(3001);
@@ -731,7 +732,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
 
     //region Message Methods Implements
     private void onDeleteContent(ContentInfo contentInfo) {
-        SharingManager.getInstance().closeContentFile(contentInfo.contentID(), contentInfo.fileID());
+        SharingManager.getInstance().closeContentFileByContentID(contentInfo.contentID());
         SharingManager.getInstance().getContentManager().removeContent(contentInfo);
 
         Main.getInstance().getSessionInfo().setContents(false);

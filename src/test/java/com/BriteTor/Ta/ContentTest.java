@@ -113,6 +113,38 @@ public class ContentTest {
         bob.send(p);
     }
 
+    /** What the app, the supremacy user, tells a joiner asking which content is open. */
+    private static long openToldToJoiner(Peer bob) throws Exception {
+        TPacket p = Peer.packet(6, 8);
+        p.write((int) Main.getInstance().getSessionInfo().userCode);
+        p.write((int) bob.code);
+        bob.send(p);
+        return bob.until(6, 9).skipRead(8).readDWORD();
+    }
+
+    /** Bob's client joining the CSS afterwards (connect, session check, content list): the first content's rotation. */
+    private static byte rotationListedToJoiner(Meeting m, Peer bob) throws Exception {
+        try (Peer css = new Peer(m.server.cssPort())) {
+            css.send(Peer.packet(-56, 2));
+            TPacket p = Peer.packet(-56, 4);
+            p.write((int) css.until(-56, 3).skipRead(4).readDWORD());
+            p.write((int) Meeting.SESSION);
+            p.write((byte) 1);
+            p.writeA("bob");
+            css.send(p);
+            css.until(-56, 5);
+            p = Peer.packet(-56, 8);
+            bob.seed.writeEncStringA(m.session.check, p);
+            bob.seed.writeEncStringA(Meeting.PASSWORD, p);
+            css.send(p);
+            css.until(-56, 9);
+            css.send(Peer.packet(-54, 1));
+            TPacket item = css.until(-54, 2).skipRead(19);
+            bob.seed.readEncStringW(item);
+            return item.readByte();
+        }
+    }
+
     private static void touch(View v, int action, float x, float y) {
         v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
     }
@@ -122,7 +154,9 @@ public class ContentTest {
         try (Meeting m = new Meeting()) {
             m.join();
             try (Peer bob = peer(m)) {
-                Main.getInstance().postMessage(6103);
+                view(m, R.id.main_setting_open).performClick();
+                view(m, R.id.main_menu_tab_share).performClick();
+                view(m, R.id.main_menu_share_whiteboard).performClick();
                 Meeting.waitUntil("the whiteboard to open", () -> openID() != 0);
                 long id = openID();
                 assertEquals(id, bob.until(6, 9).skipRead(8).readDWORD());
@@ -133,11 +167,13 @@ public class ContentTest {
                 assertEquals(id, share.getContentId());
                 assertNotNull(share.getPage());
 
-                Main.getInstance().postMessage(6104);
+                view(m, R.id.main_setting_open).performClick();
+                view(m, R.id.main_menu_share_close).performClick();
                 Meeting.pump(100);
                 bob.until(6, 5);
                 Meeting.pump(100);
                 assertNull(share.getPage());
+                assertEquals(0, openToldToJoiner(bob));
             }
         }
     }
@@ -147,7 +183,7 @@ public class ContentTest {
         try (Meeting m = new Meeting()) {
             m.session.breakoutStatus = 2;
             long beach = m.server.addContent(Meeting.SESSION, 2, "beach", 0, picture());
-            long board = m.server.addContent(Meeting.SESSION, 3, "board", 0, picture());
+            long board = m.server.addContent(Meeting.SESSION, 3, "board", 0, picture(), picture());
             m.server.addContent(Meeting.SESSION, 2, "notes", 1, picture());
             m.join();
             try (Peer bob = peer(m)) {
@@ -165,6 +201,12 @@ public class ContentTest {
                 assertEquals(beach, bob.until(6, 9).skipRead(8).readDWORD());
                 Meeting.waitUntil("beach downloaded", () -> cm().getContentFile(beach, cm().getContentByID(beach).fileID()).downloadState() == 2);
 
+                Meeting.waitUntil("board's two pages", () -> cm().getContentByID(board).numberOfFile() == 2);
+                TPacket p = message(bob, 9, board, cm().getContentByID(board).getFileByIndex(1).fileID());
+                p.write((byte) 1);
+                p.write(0);
+                bob.send(p);
+                Meeting.waitUntil("board's page 2 open", () -> openID() == board);
                 view(m, R.id.main_setting_open).performClick();
                 Meeting.pump(100);
                 list.getChildAt(1).performClick();
@@ -181,6 +223,7 @@ public class ContentTest {
                 Meeting.pump(100);
                 assertEquals(board, bob.until(6, 41).skipRead(16).readDWORD());
                 Meeting.waitUntil("board deleted", () -> !m.server.contents(Meeting.SESSION).containsKey(board) && list.getChildCount() == 1);
+                assertEquals(0, openToldToJoiner(bob));
 
                 ((Spinner) view(m, R.id.main_share_list_session_spinner)).setSelection(1);
                 Meeting.waitUntil("group 1's row", () -> list.getChildCount() == 1
@@ -320,6 +363,26 @@ public class ContentTest {
                 bob.send(p);
                 Meeting.waitUntil("the slide gone", () -> cm().getContentByID(id) == null && share.getPage() == null
                         && ((RecyclerView) view(m, R.id.main_share_recycler_view)).getAdapter().getItemCount() == 0);
+            }
+        }
+    }
+
+    @Test
+    public void rotationForAllForwardedByTheReporterIsListedToAJoiner() throws Exception {
+        try (Meeting m = new Meeting()) {
+            long id = m.server.addContent(Meeting.SESSION, 2, "slide", 0, picture());
+            m.session.openContentID = id;
+            m.session.openFileID = id;
+            m.join();
+            try (Peer bob = peer(m)) {
+                FragmentShareEventPage share = page(m, 3, FragmentShareEventPage.class);
+                Meeting.waitUntil("the slide shown", () -> share.getPage() != null);
+                TPacket p = Peer.packet(6, 53);
+                for (long v : new long[]{0, bob.code, 7, id}) p.write((int) v);
+                p.write((byte) 1);
+                bob.send(p);
+                Meeting.waitUntil("the slide turned for all", () -> share.getRotate() == 1);
+                assertEquals(1, rotationListedToJoiner(m, bob));
             }
         }
     }

@@ -48,16 +48,6 @@ public class SharingManager {
         openContents[viewNum].fileID = fileID;
     }
 
-    /** Closes the file in every view that shows it. */
-    public synchronized void closeContentFile(long contentID, long fileID) {
-        for (OpenContentInfo open : openContents) {
-            if (open.contentID == contentID && open.fileID == fileID) {
-                open.contentID = 0;
-                open.fileID = 0;
-            }
-        }
-    }
-
     /** Closes any file of the content in every view. */
     public synchronized void closeContentFileByContentID(long contentID) {
         for (OpenContentInfo open : openContents) {

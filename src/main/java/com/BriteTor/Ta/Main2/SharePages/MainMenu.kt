@@ -70,6 +70,8 @@ class MainMenu(private val activity: FragmentActivity) {
         root.findViewById<View>(R.id.main_menu_record_start).setOnClickListener { main.sendControlSubStartRecording(sessionInfo.sessionName) }
         root.findViewById<View>(R.id.main_menu_record_stop).setOnClickListener { main.sendControlSubStopRecording() }
         root.findViewById<View>(R.id.main_menu_take_picture).setOnClickListener { main.sendControlSubTakePicture(sessionInfo.sessionName) }
+        root.findViewById<View>(R.id.main_menu_share_whiteboard).setOnClickListener { main.postMessage(6103) }
+        root.findViewById<View>(R.id.main_menu_share_close).setOnClickListener { main.postMessage(6104) }
         switchVas.setOnCheckedChangeListener { _, checked ->
             // Only a change made by the user is sent; refreshing from the session sets the same value.
             if (checked != sessionInfo.enableMVASPosChange) main.sendControlSubSetMVASPosChange(checked)
