@@ -2,7 +2,8 @@
  * Stand-in for the DTS meeting server (and the media server behind it): version check, session entry with the
  * RSA/SEED key exchange and the password check, registration and authority, the session environment, relays of
  * messages and media packets between the users of a session, CAM start/stop with video layouts, recording
- * answers, net-status data, and breakout groups. Packet layouts are those Main.kt sends and reads.
+ * answers, net-status data, volume reports of the relayed audio, and breakout groups. A user that comes back
+ * with its last code gets its state again. Packet layouts are those Main.kt sends and reads.
  */
 package stubs;
 
@@ -74,6 +75,7 @@ final class Dts implements StubServer.Sink {
     /** Media packets go unchanged to the other users of the session (over their DTS connection). */
     private static void relayMedia(User u, byte[] b) {
         int k = b[0] == 10 ? 0 : 5;
+        if (b[0] == 11) u.level = Math.max(u.level, level(b));
         u.stats[k]++;
         u.stats[k + 1] += b.length;
         for (User o : u.session.users.values())
@@ -82,6 +84,13 @@ final class Dts implements StubServer.Sink {
                 o.stats[k + 11] += b.length;
                 o.conn.send(b);
             }
+    }
+
+    /** The loudest sample of an audio packet (16-bit PCM from offset 22, layout in VAPlayMPS) in percent of full scale. */
+    private static int level(byte[] b) {
+        int peak = 0;
+        for (int i = 22; i + 1 < b.length; i += 2) peak = Math.max(peak, Math.abs((short) (b[i] & 0xFF | b[i + 1] << 8)));
+        return peak * 100 / 32768;
     }
 
     /** The UDP audio socket: registration (1/4), live check (52, echoed), media. */
@@ -179,6 +188,12 @@ final class Dts implements StubServer.Sink {
 
     private void register(User u) {
         Session se = u.session;
+        User was = se.left.remove(u.code);
+        if (was != null && was.userID.equals(u.userID) && System.currentTimeMillis() - was.leftAt < 60_000) { // back with its last code
+            u.onAir = was.onAir;
+            u.video = was.video;
+            u.env = was.env;
+        }
         TPacket r = pk(3, 8);
         r.write((int) u.code);
         r.write(9); // max fixed users
@@ -206,6 +221,7 @@ final class Dts implements StubServer.Sink {
         toAll(se, bytes(r));
         toAll(se, authority(se));
         u.conn.send(environment(u));
+        if (u.onAir) layout(se);
         Session main = s.sessions.get(se.mainId);
         if (main != null && main.breakoutStatus != 0) { // breakout session info (6/106)
             r = pk(6, 106);
@@ -247,7 +263,8 @@ final class Dts implements StubServer.Sink {
         long now = System.currentTimeMillis();
         TPacket r = pk(5, 0);
         r.write((int) u.code);
-        int env = (se.micMuteAll ? 4 : 0) | (se.chatEnable ? 8 : 0) | (se.audioOnly ? 32 : 0) | (se.autoStart ? 1024 : 0);
+        int env = (se.lockVAControl ? 2 : 0) | (se.micMuteAll ? 4 : 0) | (se.chatEnable ? 8 : 0) | (se.enableCall ? 16 : 0)
+                | (se.audioOnly ? 32 : 0) | (se.autoStart ? 1024 : 0);
         r.write((byte) (env >> 8));
         r.write((byte) env);
         time(r, now);
@@ -314,6 +331,8 @@ final class Dts implements StubServer.Sink {
         if (se == null || !u.registered || se.users.get(u.code) != u) return;
         se.users.remove(u.code);
         u.registered = false;
+        u.leftAt = System.currentTimeMillis();
+        se.left.put(u.code, u);
         if (u.audio != null) u.audio.close();
         if (se.moderator == u.code) se.moderator = 0;
         if (se.presenter == u.code) se.presenter = 0;
@@ -446,10 +465,11 @@ final class Dts implements StubServer.Sink {
         toAll(se, bytes(r));
     }
 
-    /** A host setting for every user of a session: chat enable (5/3), allow mic unmute (5/0x0E). */
+    /** A host setting for every user of a session: chat enable (5/3), A/V control lock (5/5), allow mic unmute (5/0x0E). */
     void flag(Session se, int sub, boolean on) {
         if (se == null) return;
         if (sub == 3) se.chatEnable = on;
+        else if (sub == 5) se.lockVAControl = on;
         else se.allowMicUnMute = on;
         TPacket r = pk(5, sub);
         r.write(0);
@@ -472,17 +492,18 @@ final class Dts implements StubServer.Sink {
     private void media(User u, int sub, TPacket p, byte[] b) {
         Session se = u.session;
         switch (sub) {
-            case 4: { // CAM start request
-                p.skipRead(4);
+            case 4: { // CAM start request: the user to put on air, the user who granted it (itself when asking for itself)
                 User t = se.users.get(p.readDWORD());
+                long permission = p.readDWORD();
                 if (t == null) return;
                 p.skipRead(16); // formats, position
                 t.onAir = true;
                 t.video = p.readByte() == 1;
+                t.startResult = 2;
                 TPacket r = pk(7, 6);
                 r.write(0);
                 r.write((int) t.code);
-                r.write((int) u.code);
+                r.write((int) permission);
                 r.write((int) se.id);
                 r.write((byte) 0);
                 r.write((byte) 0);
@@ -561,7 +582,7 @@ final class Dts implements StubServer.Sink {
         toAll(se, bytes(r));
     }
 
-    // ---- net status ----------------------------------------------------------------------------------
+    // ---- timer: CAM start results, volume reports, net status --------------------------------------
 
     void startTimer() {
         timer = new Timer("stub-netstatus", true);
@@ -569,16 +590,43 @@ final class Dts implements StubServer.Sink {
             @Override
             public void run() {
                 synchronized (s) {
-                    for (Session se : s.sessions.values())
+                    for (Session se : s.sessions.values()) {
+                        volumes(se);
                         for (User u : se.users.values()) {
+                            if (u.startResult > 0 && --u.startResult == 0) { // CAM start result: user, ack 0 (started)
+                                TPacket r = pk(7, 5);
+                                r.write(0);
+                                r.write((int) u.code);
+                                r.write((byte) 0);
+                                u.conn.send(bytes(r));
+                            }
                             if (!u.netStatus) continue;
                             TPacket r = pk(15, 2);
                             for (int v : u.stats) r.write(v);
                             u.conn.send(bytes(r));
                         }
+                    }
                 }
             }
         }, 1000, 1000);
+    }
+
+    /** Volume report (12): sub, DWORD, BYTE count, then DWORD user and BYTE level of each user heard since the last one. */
+    private static void volumes(Session se) {
+        TPacket r = pk(12, 1);
+        r.write(0);
+        r.write((byte) 0);
+        int n = 0;
+        for (User u : se.users.values())
+            if (u.level >= 0) {
+                r.write((int) u.code);
+                r.write((byte) u.level);
+                u.level = -1;
+                n++;
+            }
+        byte[] b = bytes(r);
+        b[9] = (byte) n; // the count
+        if (n > 0) toAll(se, b);
     }
 
     void stopTimer() {

@@ -44,9 +44,11 @@ public class ConnectionTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void lostServerOffersRetryWithItsAddressAndRetryRegistersAgainOnWifi() throws Exception {
+    public void lostServerOffersRetryWithItsAddressAndRetryRegistersAgainOnWifiStillOnAir() throws Exception {
         try (Meeting m = new Meeting()) {
-            m.join();
+            View button = m.join().findViewById(R.id.main_toolbar_meeting_on_off);
+            button.performClick();
+            until("on air", 5, () -> m.server.user(me()).onAir);
             network(ConnectivityManager.TYPE_WIFI);
             m.server.listenDts(false);
             m.server.drop(me(), false);
@@ -59,6 +61,9 @@ public class ConnectionTest {
             until("the wait message", 5, () -> shown(app.getString(R.string.ids_app_0103)));
             until("the registration", 15, () -> m.server.users(Meeting.SESSION).containsKey(me())
                     && shown(app.getString(R.string.ids_app_0103)) == null);
+            until("on air again", 5, () -> m.server.user(me()).onAir && button.getTag().equals(R.drawable.ic_live_toolbar_meeting_on));
+            button.performClick();
+            until("off air", 5, () -> !m.server.user(me()).onAir && button.getTag().equals(R.drawable.ic_live_toolbar_meeting_off));
         }
     }
 

@@ -13,6 +13,8 @@ import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.media.MediaFormat;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.BriteTor.Ta.Camera.VideoEncoder;
 import com.BriteTor.Ta.MainSingleton.Main;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -148,6 +151,9 @@ public class MediaTest {
         try (Meeting m = join(false); Peer bob = bob(m)) {
             click(m, R.id.main_toolbar_meeting_on_off);
             onAir(m, true);
+            String wait = m.main.get().getString(R.string.ids_app_0408);
+            Meeting.waitUntil("the camera wait dialog to close", () -> ShadowDialog.getShownDialogs().stream()
+                    .noneMatch(d -> d.isShowing() && wait.contentEquals(shadowOf(d).getTitle())));
             assertEquals(7, nextSound(bob));
             sendSound(bob, 11, 16000, 3);
             Meeting.waitUntil("bob heard", () -> heard(16000, 3));
@@ -237,6 +243,24 @@ public class MediaTest {
             control(bob, -94, 0, bob.code, (byte) 4);
             Meeting.waitUntil("layout", () -> Main.getInstance().getSessionInfo().videoLayout == 4);
         }
+    }
+
+    @Test
+    public void loudestSpeakerOfTheVolumeReportsShowsOnTheAudioPanel() throws Exception {
+        setup = m -> m.session.audioOnly = true;
+        try (Meeting m = join(false); Peer bob = bob(m)) {
+            click(m, R.id.main_toolbar_meeting_on_off);
+            onAir(m, true);
+            ViewGroup panel = m.main.get().findViewById(R.id.main_audio_panel_container);
+            sendSound(bob, 11, 16000, 0x70);
+            Meeting.waitUntil("Bob as the loudest", () -> panel.isShown() && shows(panel, "Bob speaking (87%)"));
+        }
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
     }
 
     @Test

@@ -71,15 +71,26 @@ public class MeetingControlTest {
     }
 
     @Test
-    public void participantsJoiningAndLeavingShowInTheOpenMenu() throws Exception {
-        try (Meeting m = new Meeting()) {
-            MainActivity a = m.join();
+    public void userListShowsTheAppAndEachUsersRoleAndCamera() throws Exception {
+        try (Meeting m = new Meeting(); Peer bob = new Peer(m.server.dtsPort())) {
+            bob.join(Meeting.SESSION, "bob", "Bob", Meeting.PASSWORD);
+            MainActivity a = joinAfter(m, bob);
             a.findViewById(R.id.main_setting_open).performClick();
-            assertTrue(items(a, R.id.main_menu_user_list).isEmpty());
-            try (Peer bob = peer(m, "bob", "Bob")) {
-                Meeting.waitUntil("Bob in the list", () -> items(a, R.id.main_menu_user_list).contains("Bob"));
-            }
-            Meeting.waitUntil("Bob gone from the list", () -> items(a, R.id.main_menu_user_list).isEmpty());
+            assertEquals(List.of("Alice (me)", "Bob · moderator · presenter"), items(a, R.id.main_menu_user_list));
+            TPacket hand = Peer.packet(3, 16);
+            hand.write((int) Meeting.SESSION);
+            hand.write((int) bob.code);
+            hand.write((byte) 1);
+            hand.write((int) info().myCode());
+            bob.send(hand);
+            Meeting.waitUntil("the app as moderator", () -> items(a, R.id.main_menu_user_list).get(0).equals("Alice (me) · moderator · can draw"));
+            TPacket camera = Peer.packet(7, 4);
+            for (int f : new int[]{(int) bob.code, (int) bob.code, 0, 0, 0, 0}) camera.write(f);
+            camera.write((byte) 1);
+            bob.send(camera);
+            Meeting.waitUntil("Bob's camera", () -> items(a, R.id.main_menu_user_list).get(1).equals("Bob · presenter · camera on"));
+            bob.close();
+            Meeting.waitUntil("the app alone", () -> items(a, R.id.main_menu_user_list).equals(List.of("Alice (me) · moderator · can draw")));
         }
     }
 
@@ -89,7 +100,6 @@ public class MeetingControlTest {
             Peer bob = peer(m, "bob", "Bob");
             MainActivity a = joinAfter(m, bob);
             a.findViewById(R.id.main_setting_open).performClick();
-            assertEquals(List.of("Bob"), items(a, R.id.main_menu_user_list));
             assertEquals(bob.code, info().moderator);
             assertFalse(a.findViewById(R.id.main_menu_mute_all).isEnabled());
             carol.join(Meeting.SESSION, "carol", "Carol", Meeting.PASSWORD);

@@ -124,6 +124,52 @@ public class SessionEventsTest {
     }
 
     @Test
+    public void acceptedCameraRequestPutsTheRequesterOnAir() throws Exception {
+        try (Meeting m = new Meeting()) {
+            m.join();
+            try (Peer bob = peer(m, "bob", "Bob")) {
+                send(bob, 17, 0, 0);
+                String row = app.getString(R.string.call_permission_request, "Bob", app.getString(R.string.call_permission_type_cam));
+                ((ViewGroup) until("the request", 10, () -> shown(row)).getParent()).getChildAt(1).performClick();
+                TPacket grant = bob.until(7, 11);
+                assertEquals(bob.code, grant.readDWORD());
+                TPacket start = Peer.packet(7, 4); // Bob starts as the app does on a grant: itself, then the granting user
+                for (long f : new long[]{bob.code, grant.readDWORD(), 0, 0, 0, 0}) start.write((int) f);
+                start.write((byte) 1);
+                bob.send(start);
+                Meeting.waitUntil("Bob on air", () -> m.server.user(bob.code).onAir && UserManager.getInstance().getUser(bob.code).onAir());
+                assertFalse(m.server.user(info().myCode()).onAir);
+            }
+        }
+    }
+
+    @Test
+    public void lockedAvControlAsksTheSupremacyUserWhoseAcceptPutsTheAppOnAir() throws Exception {
+        try (Meeting m = new Meeting(); Peer bob = new Peer(m.server.dtsPort())) {
+            bob.join(Meeting.SESSION, "bob", "Bob", Meeting.PASSWORD);
+            m.server.setLockVAControl(Meeting.SESSION, true, true);
+            MainActivity a = m.join();
+            Meeting.waitUntil("the app's registration", () -> info().userCode != bob.code && info().myInfo.code() == info().userCode);
+            a.findViewById(R.id.main_toolbar_meeting_on_off).performClick();
+            Dialog ask = until("the request dialog", 5, () -> dialog(app.getString(R.string.ids_app_0305, "Bob")));
+            ((AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Meeting.pump(100);
+            TPacket request = bob.until(6, 17);
+            assertEquals(bob.code, request.readDWORD());
+            assertEquals(info().myCode(), request.readDWORD());
+            assertEquals(0, request.readByte());
+            TPacket grant = Peer.packet(7, 11); // Bob's accept, as the app sends it (doAcceptCall)
+            grant.write((int) info().myCode());
+            grant.write((int) bob.code);
+            grant.write((byte) 1);
+            grant.write(-1);
+            grant.write((byte) 2);
+            bob.send(grant);
+            Meeting.waitUntil("the app on air", () -> m.server.user(info().myCode()).onAir && info().myInfo.onAir());
+        }
+    }
+
+    @Test
     public void requestsAreKeptOnceLeaveWithTheirUserAndRejectGrantsNothing() throws Exception {
         try (Meeting m = new Meeting()) {
             m.join();

@@ -24,6 +24,7 @@ public class AudioControllerManager {
     public AudioController.GainControlImplementor getAudioOutputController() { return audioOutputController; }
     public void setAudioOutputController(AudioController.GainControlImplementor c) { audioOutputController = c; }
     public AudioListener getAudioListener() { return audioListener; }
+    public void setAudioListener(AudioListener l) { audioListener = l; }
 
     /** Capture clock in milliseconds as a DWORD, the time base of media timestamps and receiver reports. */
     public long GetCurrentCaptureTime() { return SystemClock.elapsedRealtime() & 0xFFFFFFFFL; }

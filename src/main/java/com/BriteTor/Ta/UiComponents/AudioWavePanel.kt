@@ -9,18 +9,23 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import com.BriteTor.Ta.MainSingleton.AudioControllerManager
+import com.BriteTor.Ta.MainSingleton.UserManager
 import com.BriteTor.Ta.R
+import com.BriteTor.Ta.Threading.UiBehaviour
 import com.BriteTor.Ta.Utils.Constants
 
 /**
- * The audio-only panel: a meeting status line (tap it to open or close the tools) and the tools (mic,
- * speaker, meeting on/off), built in code into the activity's main_audio_panel_container.
+ * The audio-only panel: a meeting status line (tap it to open or close the tools), the loudest speaker of
+ * the server's volume reports, and the tools (mic, speaker, meeting on/off), built in code into the
+ * activity's main_audio_panel_container.
  */
 class AudioWavePanel(private val activity: FragmentActivity) {
     enum class AvToolsStyle { Rounded, Flat }
 
     private val root = LinearLayout(activity)
     private val status = label(R.string.media_panel_meeting_off)
+    private val loudest = label(R.string.media_panel_loudest_none)
     private val tools = LinearLayout(activity)
     private val mic = label(R.string.media_panel_mic)
     private val speaker = label(R.string.media_panel_speaker)
@@ -31,6 +36,7 @@ class AudioWavePanel(private val activity: FragmentActivity) {
     init {
         listOf(mic, speaker, mpsSend).forEach { tools.addView(it, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f)) }
         root.addView(status, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
+        root.addView(loudest, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
         root.addView(tools, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 3f))
         status.setOnClickListener {
             popup = !popup
@@ -39,6 +45,11 @@ class AudioWavePanel(private val activity: FragmentActivity) {
         activity.findViewById<FrameLayout>(R.id.main_audio_panel_container)
             .addView(root, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         refreshLayout()
+        AudioControllerManager.getInstance().setAudioListener { userCode, level ->
+            UiBehaviour.instanceOf {
+                loudest.text = activity.getString(R.string.media_panel_loudest, UserManager.getInstance().getUserName(userCode.toLong()), level)
+            }.dispatch()
+        }
     }
 
     private fun label(text: Int) = TextView(activity).apply {

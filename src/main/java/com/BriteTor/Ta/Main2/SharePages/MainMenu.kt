@@ -15,6 +15,7 @@ import com.BriteTor.Ta.MainChatItem
 import com.BriteTor.Ta.MainSingleton.UserManager
 import com.BriteTor.Ta.R
 import com.BriteTor.Ta.ServerRecordingItem
+import com.BriteTor.Ta.TUser
 import com.BriteTor.Ta.UiComponents.RippleButton
 import com.BriteTor.Ta.UiComponents.RippleImageButton
 
@@ -101,13 +102,22 @@ class MainMenu(private val activity: FragmentActivity) {
         for (id in panels.values) root.findViewById<View>(id).visibility = if (id == panel) View.VISIBLE else View.GONE
     }
 
+    /** The app's own user first, then the others, each with its role, camera and draw states. */
     fun loadUserList() {
         userAdapter.clear()
+        sessionInfo.myInfo?.let { userAdapter.add(userRow(it, activity.getString(R.string.menuUserMe, it.displayName()))) }
         val users = UserManager.getInstance().mUserMap
         synchronized(users) {
-            for (user in users.values) userAdapter.add(user.displayName())
+            for (user in users.values) userAdapter.add(userRow(user, user.displayName()))
         }
     }
+
+    private fun userRow(user: TUser, name: String): String = listOfNotNull(
+        R.string.menuUserModerator.takeIf { sessionInfo.isModerator(user.code()) },
+        R.string.menuUserPresenter.takeIf { sessionInfo.isPresenter(user.code()) },
+        R.string.menuUserCamera.takeIf { user.onAir() },
+        R.string.menuUserDraw.takeIf { user.enableDraw() }
+    ).fold(name) { row, state -> activity.getString(R.string.menuUserState, row, activity.getString(state)) }
 
     fun appendChatItem(mci: MainChatItem) {
         chatAdapter.add((mci.mszOneOnOne ?: "") + mci.mszName + ": " + mci.mszChat)
