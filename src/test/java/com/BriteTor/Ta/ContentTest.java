@@ -202,11 +202,14 @@ public class ContentTest {
                 Meeting.waitUntil("beach downloaded", () -> cm().getContentFile(beach, cm().getContentByID(beach).fileID()).downloadState() == 2);
 
                 Meeting.waitUntil("board's two pages", () -> cm().getContentByID(board).numberOfFile() == 2);
-                TPacket p = message(bob, 9, board, cm().getContentByID(board).getFileByIndex(1).fileID());
+                long page2 = cm().getContentByID(board).getFileByIndex(1).fileID();
+                TPacket p = message(bob, 9, board, page2);
                 p.write((byte) 1);
                 p.write(0);
                 bob.send(p);
-                Meeting.waitUntil("board's page 2 open", () -> openID() == board);
+                // Shown once downloaded; showing it closes the menu.
+                Meeting.waitUntil("board's page 2 shown", () -> openID() == board && cm().getContentFile(board, page2).downloadState() == 2);
+                Meeting.pump(100);
                 view(m, R.id.main_setting_open).performClick();
                 Meeting.pump(100);
                 list.getChildAt(1).performClick();

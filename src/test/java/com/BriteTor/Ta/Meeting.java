@@ -129,6 +129,8 @@ public class Meeting implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
+        // A device's main looper has run what the meeting posted before the user leaves.
+        shadowOf(Looper.getMainLooper()).idle();
         if (main != null) main.pause().stop().destroy();
         if (main != null) service.destroy();
         pump(100);
