@@ -345,13 +345,19 @@ public class ContentTest {
         }
     }
 
+    /** A one-page content the session has open when the app joins; returns its id. */
+    private static long joinWithOpen(Meeting m, String name) throws Exception {
+        long id = m.server.addContent(Meeting.SESSION, 2, name, 0, picture());
+        m.session.openContentID = id;
+        m.session.openFileID = id;
+        m.join();
+        return id;
+    }
+
     @Test
     public void joinerSeesTheOpenContentUntilAnotherUserDeletesIt() throws Exception {
         try (Meeting m = new Meeting()) {
-            long id = m.server.addContent(Meeting.SESSION, 2, "memo", 0, picture());
-            m.session.openContentID = id;
-            m.session.openFileID = id;
-            m.join();
+            long id = joinWithOpen(m, "memo");
             try (Peer bob = peer(m)) {
                 FragmentShareEventPage share = page(m, 3, FragmentShareEventPage.class);
                 Meeting.waitUntil("the open slide shown to the joiner", () -> share.getPage() != null && share.getContentId() == id);
@@ -373,10 +379,7 @@ public class ContentTest {
     @Test
     public void rotationForAllForwardedByTheReporterIsListedToAJoiner() throws Exception {
         try (Meeting m = new Meeting()) {
-            long id = m.server.addContent(Meeting.SESSION, 2, "slide", 0, picture());
-            m.session.openContentID = id;
-            m.session.openFileID = id;
-            m.join();
+            long id = joinWithOpen(m, "slide");
             try (Peer bob = peer(m)) {
                 FragmentShareEventPage share = page(m, 3, FragmentShareEventPage.class);
                 Meeting.waitUntil("the slide shown", () -> share.getPage() != null);
