@@ -95,7 +95,9 @@ public class BreakoutTest {
             Meeting.waitUntil("the return to the main session", () -> in(m, Meeting.SESSION));
             Meeting.waitUntil("the main group's contents", () -> shareList(a).equals(List.of("Agenda")));
 
-            ((Spinner) a.findViewById(R.id.main_share_list_session_spinner)).setSelection(1);
+            Spinner groups = a.findViewById(R.id.main_share_list_session_spinner);
+            Meeting.waitUntil("group 1 in the picker", () -> groups.getAdapter().getCount() == 2);
+            groups.setSelection(1);
             Meeting.waitUntil("group 1's contents", () -> shareList(a).equals(List.of("Group notes")));
         }
     }
