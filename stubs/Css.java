@@ -4,7 +4,8 @@
  * upload (prepare → result with the new content id → file prepare → data → complete, then the new content
  * announced to every user), download (result with the size, then the data), update and delete, annotation flags.
  * One client of each session is its reporter (the first connected; when it leaves, the next one is told): the
- * annotation and rotate-all notifies it forwards are applied, and the rotation is listed.
+ * annotation and rotate-all notifies it forwards are applied, and the rotation is listed. A rotate-all request is
+ * answered to its sender, who has it notified through the DTS.
  * Layouts: Main.kt's readers and senders, ContentManager's and ContentUploadManager's header comments.
  */
 package stubs;
@@ -330,7 +331,8 @@ final class Css implements StubServer.Sink {
     /**
      * Annotations sent by the supremacy user (draw data 6, clear 7) or notified by the reporter (49, 50) mark or unmark
      * the file; the reporter's rotate-all notify (47: content, rotation, publish id) turns the content for every client
-     * (52). Content updates the reporter relays (40, 41) were already applied when the DTS handed them on.
+     * (52). Content updates the reporter relays (40, 41) were already applied when the DTS handed them on. A rotate-all
+     * request (13: content, direction, tick, requester) is answered to the requester (51: two DWORDs, content, rotation).
      */
     private void message(Client cl, int sub, TPacket p) {
         if (sub == 6 || sub == 7 || cl.reporter && (sub == 49 || sub == 50)) {
@@ -344,6 +346,15 @@ final class Css implements StubServer.Sink {
             r.write((int) c.id);
             r.write((byte) c.rotate);
             toSession(cl.session, bytes(r));
+        } else if (sub == 13) {
+            Content c = cl.session.contents.get(p.readDWORD());
+            if (c == null) return;
+            TPacket r = pk(6, 51);
+            r.write(0);
+            r.write((int) cl.code);
+            r.write((int) c.id);
+            r.write(p.readByte());
+            cl.conn.send(bytes(r));
         }
     }
 

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the DTS meeting server (and the media server behind it): version check, session entry with the
  * RSA/SEED key exchange and the password check, registration and authority, the session environment, relays of
- * messages and media packets between the users of a session, CAM start/stop with video layouts, recording
- * answers, net-status data, volume reports of the relayed audio, and breakout groups. A user that comes back
+ * messages and media packets between the users of a session, CAM start/stop with video layouts (a start while
+ * another user's start is pending is refused), the VR background document users send, recording answers,
+ * net-status data, volume reports of the relayed audio, and breakout groups. A user that comes back
  * with its last code gets its state again. Packet layouts are those Main.kt sends and reads.
  */
 package stubs;
@@ -275,7 +276,7 @@ final class Dts implements StubServer.Sink {
         r.write(new byte[]{127, 0, 0, 1});
         r.write((short) s.dtsPort());
         r.write((byte) ((se.endTime != 0 ? 1 : 0) | (se.allowMicUnMute ? 0x80 : 0)));
-        r.write((byte) ((se.allowShareAll ? 1 : 0) | (se.examStart ? 2 : 0)));
+        r.write((byte) ((se.allowShareAll ? 1 : 0) | (se.examStart ? 2 : 0) | (se.noUserVoicePlayback ? 0x40 : 0)));
         r.write((byte) 4); // max videos (document view)
         r.write((byte) 9); // max videos (video view)
         r.write((short) 0);
@@ -435,9 +436,12 @@ final class Dts implements StubServer.Sink {
                 break;
             case 41: // a content update: the CSS applies it and tells its clients
                 s.css.update(s.sessions.get(se.mainId), p.skipRead(12));
-            case 40: case 53:
+            case 40:
                 receiver = 0;
                 break;
+            case 53: // rotate-all notify request: to every user, the sender too (the CSS reporter forwards it)
+                toAll(se, b);
+                return;
         }
         User t = se.users.get(receiver);
         if (receiver != 0 && t != null) t.conn.send(b);
@@ -465,16 +469,31 @@ final class Dts implements StubServer.Sink {
         toAll(se, bytes(r));
     }
 
-    /** A host setting for every user of a session: chat enable (5/3), A/V control lock (5/5), allow mic unmute (5/0x0E). */
+    /**
+     * A host setting for every user of a session: chat enable (5/3), A/V control lock (5/5), allow mic unmute (5/0x0E),
+     * no user voice playback (5/0x10).
+     */
     void flag(Session se, int sub, boolean on) {
         if (se == null) return;
         if (sub == 3) se.chatEnable = on;
         else if (sub == 5) se.lockVAControl = on;
+        else if (sub == 0x10) se.noUserVoicePlayback = on;
         else se.allowMicUnMute = on;
         TPacket r = pk(5, sub);
         r.write(0);
         r.write(0);
         r.write((byte) (on ? 1 : 0));
+        toAll(se, bytes(r));
+    }
+
+    /** Moves a session's end: every user is told the remaining seconds (5/0x0B). */
+    void confTime(Session se, long endTime) {
+        if (se == null) return;
+        se.endTime = endTime;
+        TPacket r = pk(5, 0x0B);
+        r.write(0);
+        r.write(0);
+        r.write((int) Math.max(0, (endTime - System.currentTimeMillis()) / 1000));
         toAll(se, bytes(r));
     }
 
@@ -496,6 +515,13 @@ final class Dts implements StubServer.Sink {
                 User t = se.users.get(p.readDWORD());
                 long permission = p.readDWORD();
                 if (t == null) return;
+                for (User x : se.users.values())
+                    if (x != u && x.startResult > 0) { // another user's start is still pending: refused (6/70, the requester)
+                        TPacket r = pk(6, 70);
+                        r.write((int) u.code);
+                        u.conn.send(bytes(r));
+                        return;
+                    }
                 p.skipRead(16); // formats, position
                 t.onAir = true;
                 t.video = p.readByte() == 1;
@@ -552,7 +578,21 @@ final class Dts implements StubServer.Sink {
             case -93: case -92:
                 toAll(se, b);
                 return;
-            case 9: case 10: case -95: case -81:
+            case -81: { // VR background document chunk: DWORD offset, DWORD total, WORD index, WORD count, WORD n, the chunk
+                int offset = (int) p.readDWORD(), total = (int) p.readDWORD();
+                p.skipRead(4);
+                byte[] d = new byte[p.readWORD()];
+                p.Read(d, d.length);
+                if (offset == 0 || se.vrBackground == null || se.vrBackground.length != total) {
+                    se.vrBackground = new byte[total];
+                    se.vrReceived = 0;
+                }
+                if (offset + d.length > total) return;
+                System.arraycopy(d, 0, se.vrBackground, offset, d.length);
+                se.vrReceived += d.length;
+                return;
+            }
+            case 9: case 10: case -95:
                 return;
             default: // MAC and screen-share streams and the like: to the others
                 toOthers(u, b);

@@ -43,11 +43,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Random;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest {
@@ -304,6 +307,50 @@ public class ContentTest {
         }
     }
 
+    /** The picture a PNG decodes to, as ARGB pixels. */
+    private static int[] pixels(byte[] png) throws Exception {
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(png));
+        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+    }
+
+    /** Opens a row of the menu's share list for everybody and waits until the content is shown (which closes the menu). */
+    private static void openFromList(Meeting m, Peer bob, int row, long id) throws Exception {
+        view(m, R.id.main_setting_open).performClick();
+        view(m, R.id.main_menu_tab_share).performClick();
+        RecyclerView list = view(m, R.id.main_share_recycler_view);
+        Meeting.waitUntil("the rows", () -> list.getChildCount() > row);
+        list.getChildAt(row).performClick();
+        view(m, R.id.main_share_list_selected_open).performClick();
+        Meeting.pump(100);
+        assertEquals(id, bob.until(6, 9).skipRead(8).readDWORD());
+        Meeting.waitUntil("shown", () -> cm().getContentFile(id, cm().getContentByID(id).fileID()).downloadState() == 2);
+        Meeting.pump(300);
+    }
+
+    @Test
+    public void openedPictureGoesToTheServerOnlyAsTheVrBackgroundDocument() throws Exception {
+        byte[] data = picture();
+        try (Meeting m = new Meeting()) {
+            long plain = m.server.addContent(Meeting.SESSION, 2, "plain", 0, data);
+            long vr = m.server.addContent(Meeting.SESSION, 2, "vr", 0, data);
+            m.join();
+            try (Peer bob = peer(m)) {
+                openFromList(m, bob, 0, plain);
+                assertNull(m.server.vrBackground(Meeting.SESSION));
+                TPacket p = Peer.packet(7, -82); // the host's VR layout: documents over the background
+                p.write(0);
+                p.write((int) bob.code);
+                for (int v : new int[]{9, 1280, 720}) p.write((short) v);
+                p.write(new byte[]{1, 1});
+                bob.send(p);
+                Meeting.waitUntil("the VR layout", () -> Main.getInstance().getSessionInfo().isVRDocOverBackground());
+                openFromList(m, bob, 1, vr);
+                Meeting.waitUntil("the background document", () -> m.server.vrBackground(Meeting.SESSION) != null);
+                assertArrayEquals(pixels(data), pixels(m.server.vrBackground(Meeting.SESSION)));
+            }
+        }
+    }
+
     @Test
     public void annotationsAreSentReceivedAndCleared() throws Exception {
         try (Meeting m = new Meeting()) {
@@ -377,14 +424,14 @@ public class ContentTest {
     }
 
     @Test
-    public void rotationForAllForwardedByTheReporterIsListedToAJoiner() throws Exception {
+    public void rotationForAllAskedOfTheReporterTurnsTheSlideAndIsListedToAJoiner() throws Exception {
         try (Meeting m = new Meeting()) {
             long id = joinWithOpen(m, "slide");
             try (Peer bob = peer(m)) {
                 FragmentShareEventPage share = page(m, 3, FragmentShareEventPage.class);
                 Meeting.waitUntil("the slide shown", () -> share.getPage() != null);
-                TPacket p = Peer.packet(6, 53);
-                for (long v : new long[]{0, bob.code, 7, id}) p.write((int) v);
+                TPacket p = Peer.packet(6, 42);
+                for (long v : new long[]{Main.getInstance().getSessionInfo().userCode, bob.code, 7, id}) p.write((int) v);
                 p.write((byte) 1);
                 bob.send(p);
                 Meeting.waitUntil("the slide turned for all", () -> share.getRotate() == 1);

@@ -212,6 +212,39 @@ public class MediaTest {
     }
 
     @Test
+    public void cameraStartWhileAnotherIsStartingIsRefusedAndWorksOnceItIsDone() throws Exception {
+        try (Meeting m = join(false); Peer bob = bob(m)) {
+            control(bob, 4, bob.code, bob.code, 0, 0, 0, 0, (byte) 1);
+            Meeting.waitUntil("bob starting", () -> m.server.user(bob.code).onAir);
+            click(m, R.id.main_toolbar_meeting_on_off);
+            String busy = m.main.get().getString(R.string.ids_app_0315);
+            Meeting.waitUntil("the busy message", () -> ShadowDialog.getShownDialogs().stream()
+                    .anyMatch(d -> d.isShowing() && shows(d.getWindow().getDecorView(), busy)));
+            assertFalse(m.server.user(me()).onAir);
+            bob.until(7, 5);
+            click(m, R.id.main_toolbar_meeting_on_off);
+            onAir(m, true);
+        }
+    }
+
+    @Test
+    public void hostTurnsVoicePlaybackOffForJoinersAndEveryoneAndOnAgain() throws Exception {
+        setup = m -> m.session.noUserVoicePlayback = true;
+        try (Meeting m = join(false); Peer bob = bob(m)) {
+            sendSound(bob, 11, 16000, 3);
+            Meeting.pump(300);
+            m.server.setNoUserVoicePlayback(Meeting.SESSION, false);
+            sendSound(bob, 11, 16000, 4);
+            Meeting.waitUntil("bob heard", () -> heard(16000, 4));
+            assertFalse(heard(16000, 3));
+            m.server.setNoUserVoicePlayback(Meeting.SESSION, true);
+            sendSound(bob, 11, 16000, 5);
+            Meeting.pump(300);
+            assertFalse(heard(16000, 5));
+        }
+    }
+
+    @Test
     public void macStreamStartedByThePeerPlaysAndStops() throws Exception {
         try (Meeting m = join(false); Peer bob = bob(m)) {
             control(bob, 83, 0, bob.code, (byte) 0, (byte) 0, 0, (byte) 1, (byte) 1, (short) 44100, (byte) 16, (byte) 1, 0);

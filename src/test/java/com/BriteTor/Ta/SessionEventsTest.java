@@ -108,6 +108,19 @@ public class SessionEventsTest {
     }
 
     @Test
+    public void endMovedByTheServerBringsTheFiveMinuteAlertAtOnceAndTheOneMinuteAlertAfter() throws Exception {
+        try (Meeting m = new Meeting()) {
+            m.join();
+            Meeting.pump(1_000);
+            m.server.setEndTime(Meeting.SESSION, System.currentTimeMillis() + 70_000);
+            until("the five-minute alert", 3, () -> ShadowToast.shownToastCount() == 1 ? "" : null);
+            long five = System.currentTimeMillis();
+            until("the one-minute alert", 15, () -> ShadowToast.shownToastCount() == 2 ? "" : null);
+            assertTrue(System.currentTimeMillis() - five > 7_000);
+        }
+    }
+
+    @Test
     public void callPermissionRequestShowsTheDialogAndAcceptGrantsTheAuthority() throws Exception {
         try (Meeting m = new Meeting()) {
             m.join();
