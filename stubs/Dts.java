@@ -587,7 +587,6 @@ final class Dts implements StubServer.Sink {
                     se.vrBackground = new byte[total];
                     se.vrReceived = 0;
                 }
-                if (offset + d.length > total) return;
                 System.arraycopy(d, 0, se.vrBackground, offset, d.length);
                 se.vrReceived += d.length;
                 return;
