@@ -103,6 +103,7 @@ public class MeetingControlTest {
             assertEquals(bob.code, info().moderator);
             assertFalse(a.findViewById(R.id.main_menu_mute_all).isEnabled());
             carol.join(Meeting.SESSION, "carol", "Carol", Meeting.PASSWORD);
+            Meeting.waitUntil("Carol in the list", () -> items(a, R.id.main_menu_user_list).size() == 3);
             bob.close();
             Meeting.waitUntil("the app to become moderator", () -> info().moderator == info().myCode()
                     && a.findViewById(R.id.main_menu_mute_all).isEnabled());
