@@ -105,8 +105,17 @@ public class ContentUploadManager {
         return shares.remove(contentID);
     }
 
+    /** The file's picture; a file still downloading (opening it queued it first) is waited for, up to 10 s. */
     public RescaledBitmapParam procGetFileFromPath(long contentID, long fileID) {
         ContentFileInfo info = SharingManager.getInstance().getContentManager().getContentFile(contentID, fileID);
+        for (int i = 0; i < 100 && info != null && info.downloadState() == 1; i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                break;
+            }
+            info = SharingManager.getInstance().getContentManager().getContentFile(contentID, fileID);
+        }
         return info == null || info.path() == null ? new RescaledBitmapParam(null) : RescaledBitmapParam.decode(info.path());
     }
 
