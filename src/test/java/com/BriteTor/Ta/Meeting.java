@@ -57,6 +57,7 @@ public class Meeting implements AutoCloseable {
         SessionInfo info = Main.getInstance().getSessionInfo();
         info.myInfo = null;
         info.userCode = info.userCode4CSS = info.lastUserCode = info.lastContentUserCode = 0;
+        info.vrDocOverBackground = 0;
         UserManager.getInstance().mUserMap.clear();
         TApplication.Companion.setMainInBackground(false);
         Application app = RuntimeEnvironment.getApplication();
