@@ -753,7 +753,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
 
             // The image is sent in chunks of at most 7936 bytes. For example, a 20000-byte PNG
             // goes out as 7936, 7936 and 4128 bytes at offsets 0, 7936 and 15872, with totalChunks
-            // = 27936 / 7936 = 3.
+            // = 27935 / 7936 = 3.
             int chunkMaxSize = 7936;
             ByteArrayInputStream bais = new ByteArrayInputStream(ba);
             byte[] buf = new byte[chunkMaxSize];
@@ -761,7 +761,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
 
             int chunkSizeRemains = ba.length;
             int totalSize = ba.length;
-            int totalChunks = (ba.length + chunkMaxSize)/ chunkMaxSize;
+            int totalChunks = (ba.length + chunkMaxSize - 1)/ chunkMaxSize;
             int currentOffset = 0;
             int chunkIndex = 0;
 
@@ -939,8 +939,9 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
             return;
         }
 
-        endTimeCheckTimer_ = new Timer();
-        endTimeCheckTimer_.schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        endTimeCheckTimer_ = timer;
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // The timer ticks once per second from a zero delay, so remainTime_ counts
@@ -951,8 +952,9 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                 // The timer stops itself once time runs out or both alerts have fired. A start
                 // value of 0 or 1 stops on the first tick without showing any toast.
                 if (remainTime_ <= 0 || (endTimeAlert5MIN_ && endTimeAlert1MIN_)) {
-                    endTimeCheckTimer_.cancel();
-                    endTimeCheckTimer_ = null;
+                    // Only this task's own timer: a newer one may have replaced it.
+                    timer.cancel();
+                    if (endTimeCheckTimer_ == timer) endTimeCheckTimer_ = null;
                     return;
                 }
 

@@ -9,6 +9,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.net.Uri;
 
 import com.BriteTor.Ta.Behaviour.UserBehaviour;
 import com.BriteTor.Ta.Camera.CameraFacing;
@@ -16,6 +17,7 @@ import com.BriteTor.Ta.Utils.Logout;
 
 import org.json.JSONObject;
 
+import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -62,6 +64,12 @@ public class TConfig {
 
     public void setServerUrl(String portalUrl, String apiUrl) {
         prefs.edit().putString("portalServerUrl", portalUrl).putString("apiServerUrl", apiUrl).apply();
+    }
+
+    /** A link may name other addresses only on the hosts set here (Settings → server), so it never moves the app to another server. */
+    public boolean isServerHost(String portalUrl, String apiUrl) {
+        return Objects.equals(Uri.parse(portalUrl).getHost(), Uri.parse(getPortalServerUrl()).getHost())
+                && Objects.equals(Uri.parse(apiUrl).getHost(), Uri.parse(getApiServerUrl()).getHost());
     }
 
     public void resetServerUrl() {
@@ -175,6 +183,7 @@ public class TConfig {
     public float getInputGain() { return prefs.getFloat("inputGain", 1f); }
     public void setInputGain(float value) { prefs.edit().putFloat("inputGain", value).apply(); }
     public float getOutputGain() { return prefs.getFloat("outputGain", 1f); }
+    public void setOutputGain(float value) { prefs.edit().putFloat("outputGain", value).apply(); }
     public void setAudioRouteChange(boolean value) { put("audioRouteChange", value); }
     public boolean isRestoreBluetooth() { return isConnectBluetooth(); }
 

@@ -58,9 +58,12 @@ public class ContentTest {
 
     /** The device's MediaStore holding one photo. */
     public static class Photos extends ContentProvider {
+        /** The cursor of the photo list (not of a thumbnail lookup). */
+        static Cursor listed;
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri u, String[] columns, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(columns);
+            if (u.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) listed = c;
             c.addRow(new Object[]{7, "/sdcard/DCIM/beach.png", "beach.png", 0});
             return c;
         }
@@ -230,10 +233,17 @@ public class ContentTest {
                 assertEquals(board, bob.until(6, 41).skipRead(16).readDWORD());
                 Meeting.waitUntil("board deleted", () -> !m.server.contents(Meeting.SESSION).containsKey(board) && list.getChildCount() == 1);
                 assertEquals(0, openToldToJoiner(bob));
+                ContentInfo deleted = cm().getContentByID(beach);
+                deleted.del = true;
+                Main.getInstance().postMessage(60, deleted);
+                Meeting.waitUntil("a deleted content unlisted", () -> list.getChildCount() == 0);
 
-                ((Spinner) view(m, R.id.main_share_list_session_spinner)).setSelection(1);
+                Spinner groups = view(m, R.id.main_share_list_session_spinner);
+                groups.setSelection(1);
                 Meeting.waitUntil("group 1's row", () -> list.getChildCount() == 1
                         && ((TextView) list.getChildAt(0).findViewById(R.id.main_share_list_item_title)).getText().toString().equals("   notes"));
+                Main.getInstance().postMessage(22);
+                Meeting.waitUntil("no rows and no groups", () -> list.getChildCount() == 0 && groups.getCount() == 0);
             }
         }
     }
@@ -260,6 +270,7 @@ public class ContentTest {
             assertEquals(2, cm().getContentByID(openID()).contentType());
             Meeting.waitUntil("the gallery back", () -> gallery.getDoShare().isEnabled() && gallery.getSelectedPhotoUri() == null);
         }
+        assertTrue(Photos.listed.isClosed());
     }
 
     @Test

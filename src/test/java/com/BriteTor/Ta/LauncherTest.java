@@ -67,7 +67,8 @@ public class LauncherTest {
             Intent join = next(launch("tomms://?action=meeting&sessionid=" + Meeting.SESSION + "&userid=carol@example.com&username=Carol"
                     + "&portalAddress=http://portal.test&apiAddress=" + m.server.apiUrl()));
             assertEquals(JoinMeetingActivity.class.getName(), screen(join));
-            assertEquals("http://portal.test", TConfig.getInstance().getPortalServerUrl());
+            // A link naming another host leaves the servers as set.
+            assertEquals(m.server.apiUrl(), TConfig.getInstance().getPortalServerUrl());
             JoinMeetingActivity screen = Robolectric.buildActivity(JoinMeetingActivity.class, join).setup().get();
             assertEquals(String.valueOf(Meeting.SESSION), ((TextView) screen.findViewById(R.id.join_sessionID)).getText().toString());
             TextView name = screen.findViewById(R.id.join_userName);

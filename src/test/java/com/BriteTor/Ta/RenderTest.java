@@ -9,10 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
+import android.graphics.Insets;
 import android.graphics.PixelFormat;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.BriteTor.Ta.Camera.VideoEncoder;
 import com.BriteTor.Ta.UiComponents.Opengl.CameraSurfaceView;
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -114,6 +120,7 @@ public class RenderTest {
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
             assertEquals(View.VISIBLE, landscapeTabs.getVisibility());
             assertEquals(View.GONE, portraitTabs.getVisibility());
+            assertEquals(Math.round(Constants.convertDipToPx(a, 27f)), a.findViewById(R.id.main_audio_panel_container).getLayoutParams().height);
             assertEquals(0f, view.getCornerRadius(), 0f);
 
             landscapeTabs.getTabAt(1).select();
@@ -123,6 +130,23 @@ public class RenderTest {
             landscapeTabs.getTabAt(0).select();
             assertEquals(0f, view.getCornerRadius(), 0f);
             assertFalse(container.getLayoutParams().width > 0);
+            assertEquals(R.id.main_tabs_layout_landscape, ((ConstraintLayout.LayoutParams) a.findViewById(R.id.main_tabs_page).getLayoutParams()).topToBottom);
+
+            landscapeTabs.getTabAt(1).select();
+            assertEquals(Math.round(Constants.convertDipToPx(a, 320f)), container.getLayoutParams().width);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletScreenStaysClearOfTheSystemBars() throws Exception {
+        try (Meeting m = new Meeting()) {
+            MainActivity a = m.join();
+            a.getWindow().getDecorView().dispatchApplyWindowInsets(new WindowInsets.Builder()
+                    .setSystemWindowInsets(Insets.of(0, 24, 0, 48)).build());
+            ViewGroup.MarginLayoutParams screen = (ViewGroup.MarginLayoutParams) a.findViewById(R.id.layout_container).getLayoutParams();
+            assertEquals(24, screen.topMargin);
+            assertEquals(48, screen.bottomMargin);
         }
     }
 

@@ -268,6 +268,12 @@ public class SessionEventsTest {
             m.join();
             long me = info().myCode();
             try (Peer bob = peer(m, "bob", "Bob")) {
+                TPacket gain = Peer.packet(6, 30);
+                gain.write((int) me);
+                gain.write((int) bob.code);
+                gain.write((byte) 0x0A);
+                gain.write(150);
+                bob.send(gain);
                 send(bob, 30, me, 0);
                 int[] modes = new int[3];
                 for (int i = 0; i < 3; i++) {
@@ -276,6 +282,7 @@ public class SessionEventsTest {
                     assertEquals(me, r.readDWORD());
                     modes[i] = r.readByte();
                     r.readWORD();
+                    if (modes[i] == 8) assertEquals(150, r.skipRead(4).readInt());
                     if (modes[i] == 15) assertEquals("127.0.0.1", bob.seed.readEncStringW(r));
                     if (modes[i] == 7) assertEquals(Runtime.getRuntime().availableProcessors(), r.skipRead(8).readInt());
                 }

@@ -208,7 +208,7 @@ public class LauncherActivity extends AppCompatActivity
                     {
                         String apiAddress = params.get("apiAddress");
                         String portalAddress = params.get("portalAddress");
-                        if(apiAddress != null && portalAddress != null)
+                        if(apiAddress != null && portalAddress != null && TConfig.getInstance().isServerHost(portalAddress, apiAddress))
                         {
                             TConfig.getInstance().setServerUrl(portalAddress, apiAddress);
                         }
@@ -252,7 +252,7 @@ public class LauncherActivity extends AppCompatActivity
                         String shareable = params.getOrDefault("shareable", SessionInfo.EnableShare);
                         Main.getInstance().getSessionInfo().setShareable(shareable);
                         
-                        if(apiAddress != null && portalAddress != null)
+                        if(apiAddress != null && portalAddress != null && TConfig.getInstance().isServerHost(portalAddress, apiAddress))
                         {
                             TConfig.getInstance().setServerUrl(portalAddress, apiAddress);
                         }

@@ -179,6 +179,7 @@ class MainShareList(parentActivity: FragmentActivity, root: View, breakoutSessio
     fun removeAllContent() {
         this.listItems.clear()
         this.breakoutSessionNameCategoryList.clear()
+        this.spinnerAdapter.notifyDataSetChanged()
         reset()
     }
 
@@ -259,11 +260,13 @@ class MainShareList(parentActivity: FragmentActivity, root: View, breakoutSessio
 
     /**
      * Content already present with the same ID and breakout session is removed before reinsertion,
-     * so it is never listed twice. Each removeContent call also rebuilds the visible list.
+     * so it is never listed twice; deleted content is only removed. Each removeContent call also
+     * rebuilds the visible list.
      */
     fun addContent(content: ContentInfo) {
         if (content.isDel()) {
             this.removeContent(content)
+            return
         }
 
         if (hasContent(content)) {

@@ -406,7 +406,7 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
             }
 
             override fun setGain(value: Float) {
-                config.getOutputGain()
+                config.setOutputGain(value)
             }
 
             override fun setMute(value: Boolean) {
@@ -471,7 +471,7 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
         audioPanel.setMpsSendListener {
             onTouchMeetingOnOff()
         }
-        visibility = if (sessionInfo.audioOnlyMode()) VISIBLE else GONE
+        audioWavePanelContainer.visibility = if (sessionInfo.audioOnlyMode()) VISIBLE else GONE
         audioPanel.initializeAvToolsStatus(sessionInfo.audioOnlyMode() || audioPanel.isAvToolsPopup())
         // screenOrientation is still -1 here because refreshLayout has not run yet, so the style
         // is always Flat at construction. refreshAudioPanel sets the real style later.
@@ -591,7 +591,11 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
                         if (isLandscape()) {
                             refreshLayout(screenOrientation)
                         }
-                        tab.setIcon(R.drawable.svg_gallery_24_fff)
+                        tab.setIcon(when (tab.position) {
+                            1 -> R.drawable.svg_gallery_24_fff
+                            2 -> R.drawable.svg_web_24_fff
+                            else -> R.drawable.svg_share_24_fff
+                        })
                     }
                 }
             }
@@ -1063,7 +1067,7 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
             } else {
                 topToBottom = tabLayoutLandscape.id
 
-                if (orientation == 2) {
+                if (orientation == 0 || orientation == 8) {
                     bottomToBottom = PARENT_ID
                 }
             }
@@ -1073,9 +1077,6 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
 
             dimensionRatio = "16:9"
         }
-        // The docked params are also written to floatingLayoutParams, and showFloatingView reuses
-        // whatever is stored there.
-        floatingLayoutParams = target.layoutParams as ConstraintLayout.LayoutParams
 
         mainView.cornerRadius = 0f
         mainView.setOnTouchListener(null)
@@ -1091,7 +1092,7 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
 
         viewPager.layoutParams = ConstraintLayout.LayoutParams(0, 0).apply {
-            if (orientation == 2) {
+            if (orientation == 0 || orientation == 8) {
                 if (config.isTablet()) {
                     topToTop = PARENT_ID
                     startToStart = PARENT_ID
@@ -1305,12 +1306,12 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
             return
         }
         // Order: post the message, request start from the server, mark AV on, update the button,
-        // then start the camera.
+        // then start the camera (cameraOn would post and request the start a second time).
         main.postMessage(11, 1)
         main.sendMediaControlSubCAMStartRequest(0, -1)
         sessionInfo.isAvOn = true
         changeMpsSendButton(true)
-        cameraOn()
+        if (config.isVideoEnabled()) this.vaCapture.start()
     }
 
     private fun doMpsSendOff() {
@@ -1559,8 +1560,8 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
     fun refreshAudioPanel(orientation: Int) {
         when {
             // Tablets keep their audio panel layout. On phones, orientation 1 gives a full-width
-            // 64 dp bar above the portrait tabs, and 2 gives a 27 dp strip beside the landscape
-            // tabs.
+            // 64 dp bar above the portrait tabs, and 0 or 8 gives a 27 dp strip beside the
+            // landscape tabs.
             config.isTablet() -> {}
             else -> {
                 when (orientation) {
@@ -1572,7 +1573,7 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
                             bottomToTop = tabLayoutPortrait.id
                         }
                     }
-                    2 -> {
+                    0, 8 -> {
                         audioWavePanelContainer.layoutParams = ConstraintLayout.LayoutParams(0, Constants.convertDipToPx(this.context, 27f).roundToInt()).apply {
                             startToStart = btnSettingOpen.id
                             topToTop = tabLayoutLandscape.id
@@ -1673,7 +1674,7 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
             }
             // System bar margins are applied for every tablet orientation after the switch.
             setViewMarginForSystemBar(this.findParentActivity(), this.findParentActivity().window.decorView.rootView,
-                findViewById<View>(R.id.layout_container), findViewById<View>(R.id.layout_container))
+                this.findParentActivity().findViewById<View>(R.id.layout_container), this.findParentActivity().findViewById<View>(R.id.layout_container))
         } else {
             when (this.screenOrientation) {
                 1 -> {

@@ -165,11 +165,13 @@ class RenderThread(val context: Context, private val parent: CameraSurfaceView) 
 
     /**
      * The encoding surface is only created once glHelper exists. A surface assigned before the
-     * thread has started leaves encoding unset.
+     * thread has started leaves encoding unset. The previous encoding surface is destroyed first.
      */
     override var outputSurface: Surface? = null
         set(value) {
             field = value
+            eglSurfaces.encoding.takeIf { it != EGL14.EGL_NO_SURFACE }?.let { glHelper?.destroyWindowSurface(it) }
+            eglSurfaces.encoding = EGL14.EGL_NO_SURFACE
             if (value != null) {
                 eglSurfaces.encoding = glHelper?.createWindowSurface(value) ?: EGL14.EGL_NO_SURFACE
                 CalculatedEncodingParams.calculate()
@@ -182,7 +184,7 @@ class RenderThread(val context: Context, private val parent: CameraSurfaceView) 
     var status: Status = Status.Ready
         private set
 
-    private var loop = false
+    @Volatile private var loop = false
 
     private val eglSurfaces = SurfaceSet()
 
@@ -240,7 +242,7 @@ class RenderThread(val context: Context, private val parent: CameraSurfaceView) 
                     // runs in this iteration.
                     runnableQueue.apply {
                         while (size > 0) remove().run()
-                    }.clear()
+                    }
 
                     run render@{
                         try {
@@ -287,6 +289,9 @@ class RenderThread(val context: Context, private val parent: CameraSurfaceView) 
                 LogUtil.d("[Renderer] RenderThread finally")
                 loop = false
                 glHelper?.release {
+                    eglSurfaces.screen.takeIf { it != EGL14.EGL_NO_SURFACE }?.let { destroyWindowSurface(it) }
+                    eglSurfaces.encoding.takeIf { it != EGL14.EGL_NO_SURFACE }?.let { destroyWindowSurface(it) }
+                    eglSurfaces.onContextDestroyed()
                     this@RenderThread.glHelper = null
                 }
             }

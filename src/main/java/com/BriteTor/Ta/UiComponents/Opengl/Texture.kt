@@ -150,6 +150,8 @@ internal class Texture(private val key : Int) : ITexture {
         }
         surfaceTextureHolder?.release()
         surfaceTextureHolder = null
+        surfaceHolder?.release()
+        surfaceHolder = null
     }
 
     data class TextureBinding(val glTexType:Int, val glTexName:Int)

@@ -83,7 +83,7 @@ class FragmentGalleryPage : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The adapter is built in onCreate, so the MediaStore query runs once per fragment
-        // instance and outlives view recreation.
+        // instance and outlives view recreation; onDestroy closes its cursor.
         photosAdapter = PhotosAdapter(requireContext())
         photosAdapter.onPhotoClickListener = photoClickBehaviour
     }
@@ -96,6 +96,12 @@ class FragmentGalleryPage : Fragment() {
     override fun onPause() {
         super.onPause()
         hideBehaviour()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The MediaStore cursor of onCreate's adapter lives as long as the fragment.
+        photosAdapter.closeCursor()
     }
 
     override fun onCreateView(
@@ -387,6 +393,10 @@ class FragmentGalleryPage : Fragment() {
                 columnData        = -1
                 columnDisplayName = -1
            }
+        }
+
+        fun closeCursor() {
+            cursor?.close()
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PhotoItemViewHolder {
