@@ -1306,7 +1306,7 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
             return
         }
         // Order: post the message, request start from the server, mark AV on, update the button,
-        // then start the camera (cameraOn would post and request the start a second time).
+        // then start the camera.
         main.postMessage(11, 1)
         main.sendMediaControlSubCAMStartRequest(0, -1)
         sessionInfo.isAvOn = true
