@@ -397,6 +397,8 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
             liveSignal = null;
         }
 
+        RotationManager.INSTANCE.release();
+
         Main.getInstance().onFinish();
 
         // The service was both started and bound. Unbinding alone would leave it running, so it is

@@ -34,6 +34,13 @@ object RotationManager {
         }.apply { enable() }
     }
 
+    /** Stops following the sensor when the meeting screen goes; initialize starts it again. */
+    fun release() {
+        listener?.disable()
+        listener = null
+        onLayoutChanged = null
+    }
+
     fun setOnLayoutChanged(callback: (Int) -> Unit) {
         onLayoutChanged = callback
     }

@@ -13,6 +13,7 @@ import android.graphics.Insets;
 import android.graphics.PixelFormat;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
@@ -126,14 +127,23 @@ public class RenderTest {
             landscapeTabs.getTabAt(1).select();
             assertEquals(50f, view.getCornerRadius(), 0f);
             assertEquals(Math.round(Constants.convertDipToPx(a, 320f)), container.getLayoutParams().width);
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100f, 60f, 0));
+            assertEquals(100f, container.getTranslationX(), 0f);
 
             landscapeTabs.getTabAt(0).select();
             assertEquals(0f, view.getCornerRadius(), 0f);
+            assertEquals(0f, container.getTranslationX(), 0f);
+            assertEquals(0f, container.getTranslationY(), 0f);
             assertFalse(container.getLayoutParams().width > 0);
             assertEquals(R.id.main_tabs_layout_landscape, ((ConstraintLayout.LayoutParams) a.findViewById(R.id.main_tabs_page).getLayoutParams()).topToBottom);
 
             landscapeTabs.getTabAt(1).select();
             assertEquals(Math.round(Constants.convertDipToPx(a, 320f)), container.getLayoutParams().width);
+
+            a.finish();
+            tilt(sensors, accelerometer, 0f, 9.8f);
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, RotationManager.INSTANCE.getScreenOrientation());
         }
     }
 

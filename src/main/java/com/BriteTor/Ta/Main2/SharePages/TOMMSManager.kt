@@ -1077,6 +1077,9 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
 
             dimensionRatio = "16:9"
         }
+        // The docked video drops the offset that dragging the floating window left.
+        target.translationX = 0f
+        target.translationY = 0f
 
         mainView.cornerRadius = 0f
         mainView.setOnTouchListener(null)
