@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
-/** Capture, playback and server media control (J8, J9, J10) through Robolectric's camera, microphone, codec and speaker. */
+/** Capture, playback and server media control through Robolectric's camera, microphone, codec and speaker. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
     /** Played buffers as {sample rate, first byte}. */

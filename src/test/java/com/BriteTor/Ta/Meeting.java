@@ -92,7 +92,7 @@ public class Meeting implements AutoCloseable {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(aes.doFinal(text.getBytes(StandardCharsets.UTF_8)));
     }
 
-    /** The link a portal hands out to enter this meeting (GUIDE J2). */
+    /** The link a portal hands out to enter this meeting. */
     public String throughLink(long sessionId, String userId, String name) throws Exception {
         String bo = "k" + System.nanoTime();
         return "tomms://?action=through&apiAddress=" + server.apiUrl() + "&portalAddress=" + server.apiUrl()
