@@ -103,7 +103,7 @@ internal class Texture(private val key : Int) : ITexture {
         return landTextureCoordinates
     }
 
-    private val surfaceTexture : SurfaceTexture get() {
+    override val surfaceTexture : SurfaceTexture get() {
         val rendererInfo = this.valid()
         val surfaceTexture = rendererInfo.surfaceTextureHolder
         // Reached only when valid() could not generate a texture name.
