@@ -22,6 +22,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -269,7 +270,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         final Window window = getWindow();
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorTransparent));
 
-        window.getDecorView().setSystemUiVisibility(0x00001000);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         window.getDecorView().requestLayout();
 
         // The activity, handler and delegate are registered while holding the Main instance's
@@ -293,9 +294,9 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
 
         liveSignal = new LiveSignal();
         liveSignal.startLiveSignal();
-        RotationManager.INSTANCE.setScreenOrientation(Configuration.ORIENTATION_PORTRAIT);
+        RotationManager.INSTANCE.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        tommsManager.refreshLayout(Configuration.ORIENTATION_PORTRAIT);
+        tommsManager.refreshLayout(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         Intent serviceIntent = new Intent(this, ForegroundService.class);
         // startService keeps the service alive on its own terms, while the binding supplies the
@@ -895,7 +896,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         // the push happen only when the content manager knows the ID.
         SharingManager.getInstance().setOpenContent(contentID, fileID, 1/*MAIN*/);
 
-        if (RotationManager.INSTANCE.getScreenOrientation() == Configuration.ORIENTATION_PORTRAIT) {
+        if (RotationManager.INSTANCE.getScreenOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             tommsManager.hideContentsView();
         }
 

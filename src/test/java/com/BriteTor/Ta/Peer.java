@@ -78,7 +78,7 @@ public class Peer implements AutoCloseable {
     public Peer join(long sessionId, String userId, String name, String password) throws Exception {
         TPacket p = packet(1, 1);
         p.write((byte) 3);
-        p.write(0x10001);
+        p.write((int) T.DTS_SERVER_VERSION);
         send(p);
         long socketKey = until(1, 2).skipRead(4).readDWORD();
         p = packet(3, 1);

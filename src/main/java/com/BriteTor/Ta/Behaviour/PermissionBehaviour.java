@@ -30,7 +30,7 @@ public class PermissionBehaviour {
 
     /** True when notifications may be posted; otherwise asks, and the answer reaches onCheckDone. */
     public static boolean checkNotificationPermission(Activity activity) {
-        if (Build.VERSION.SDK_INT < 33 || granted(activity, Manifest.permission.POST_NOTIFICATIONS)) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || granted(activity, Manifest.permission.POST_NOTIFICATIONS)) return true;
         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_NOTIFICATION);
         return false;
     }

@@ -49,7 +49,7 @@ public class UserBehaviour {
             }
             int code = connection.getResponseCode();
             String text = read(code < 400 ? connection.getInputStream() : connection.getErrorStream());
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 String message = "HTTP " + code;
                 try {
                     message = new JSONObject(text).optString("error", message);

@@ -108,7 +108,7 @@ fun setViewMarginsForSystemBar(activity: Activity, root: View, target: View?) =
 fun hideSystemBars(activity: Activity, root: View, target: View?) {
     ViewCompat.setOnApplyWindowInsetsListener(root, null)
     setMargins(target, 0, 0)
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         activity.window.insetsController?.hide(WindowInsets.Type.systemBars())
     } else {
         @Suppress("DEPRECATION")
@@ -117,7 +117,7 @@ fun hideSystemBars(activity: Activity, root: View, target: View?) {
 }
 
 private fun showSystemBars(activity: Activity) {
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         activity.window.insetsController?.show(WindowInsets.Type.systemBars())
     } else {
         @Suppress("DEPRECATION")

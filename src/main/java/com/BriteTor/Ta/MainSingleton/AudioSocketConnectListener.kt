@@ -29,7 +29,7 @@ class AudioSocketConnectListener(private val userCode: Long, private val socketK
 
     private fun fallBack() {
         Logout.i(nameTag, "audio socket lost, isTCP = $isTCP")
-        Main.disconnectSocket(2)
+        Main.disconnectSocket(Main.AUDIO_SOCKET_ID)
         Main.setUsingAudioSocketType(AudioSocketType.None)
         if (!isTCP) {
             Main.sendUserSubRequestAudioDataSocketChange()

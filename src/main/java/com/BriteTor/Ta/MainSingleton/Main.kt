@@ -169,7 +169,7 @@ object Main {
     // SOCKET ---------------------------------------------------------------------------
     private const val DTS_SOCKET_ID: Int = 0
     private const val CSS_SOCKET_ID: Int = 1
-    private const val AUDIO_SOCKET_ID: Int = 2
+    internal const val AUDIO_SOCKET_ID: Int = 2
     private const val MAX_SOCKET: Int = 3
     /**
      * Indexed by the *_SOCKET_ID constants; a slot stays null until a socket is placed there.
@@ -654,11 +654,11 @@ object Main {
 
     fun disconnectSocket(socketID: Int) {
         // Valid IDs are 0..2, the size of socket_; larger IDs are ignored.
-        if (socketID >= 3)
+        if (socketID >= MAX_SOCKET)
             return
 
         // The UDP audio live-check timer belongs to socket 2, so it is cancelled with it.
-        if (socketID == 2) {
+        if (socketID == AUDIO_SOCKET_ID) {
             if (mUDPAudioLiveCheckTimer != null) {
                 mUDPAudioLiveCheckTimer!!.cancel()
             }
@@ -673,7 +673,7 @@ object Main {
     }
 
     fun connectSocket(isTCP: Boolean, socketID: Int, host: String, port: Int, recvQueue: BlockingQueue<ManagedByteBuffer>, handler: Handler?): Boolean {
-        if (socketID >= 3)
+        if (socketID >= MAX_SOCKET)
             return false
 
         if (isTCP) {
@@ -690,7 +690,7 @@ object Main {
      * replacing it.
      */
     fun connectSocket(isTCP: Boolean, socketID: Int, host: String, port: Int, recvQueue: BlockingQueue<ManagedByteBuffer>, listener: TSocket.ConnectionListener): Boolean {
-        if (socketID >= 3)
+        if (socketID >= MAX_SOCKET)
             return false
 
         if (socket_[socketID] != null) {
@@ -710,10 +710,10 @@ object Main {
     fun connectAudioSocket(userCode: Long, socketKey: Long, isTCP: Boolean, port: Int): Boolean {
         // Socket 0 must exist, or the !! below throws. Disconnecting first also cancels the
         // live-check timer tied to socket 2.
-        disconnectSocket(2)
+        disconnectSocket(AUDIO_SOCKET_ID)
         val listener = AudioSocketConnectListener(userCode, socketKey, isTCP)
         // the audio socket connects to the same host as socket 0
-        return connectSocket(isTCP, 2, socket_[0]!!.remoteIP(), port, m_QueueRecv, listener)
+        return connectSocket(isTCP, AUDIO_SOCKET_ID, socket_[DTS_SOCKET_ID]!!.remoteIP(), port, m_QueueRecv, listener)
     }
 
     /**
@@ -748,14 +748,14 @@ object Main {
         if (SharingManager.getInstance().useCSS) {
             // connectStatus_ 1 becomes 2, any other value becomes 4 before connecting to CSS;
             // without CSS it becomes 5.
-            connectStatus_ = if (connectStatus_ == 1) {
-                2
+            connectStatus_ = if (connectStatus_ == CONNECT_STATUS_DTS_CONNECTING) {
+                CONNECT_STATUS_CSS_CONNECTING
             } else {
-                4
+                CONNECT_STATUS_CSS_RECONNECTING
             }
             connectToCSS()
         } else {
-            connectStatus_ = 5
+            connectStatus_ = CONNECT_STATUS_CONNECTED
             postMessage(51, null)
         }
     }
@@ -835,10 +835,10 @@ object Main {
     fun disconnectSession() {
         // The audio socket goes first, which also cancels its live-check timer. Clearing
         // isCSSConnectComplete_ stops live signals on socket 1 until CSS completes again.
-        disconnectSocket(2)
+        disconnectSocket(AUDIO_SOCKET_ID)
         setUsingAudioSocketType(AudioSocketType.None)
-        disconnectSocket(0)
-        disconnectSocket(1)
+        disconnectSocket(DTS_SOCKET_ID)
+        disconnectSocket(CSS_SOCKET_ID)
         isCSSConnectComplete_ = false
     }
 
@@ -868,11 +868,11 @@ object Main {
             var sendLiveSignalToDTS = false
             for (socket in socket_) {
                 if (socket != null && socket.needSendLiveSignal() && socket.isConnected) {
-                    if (socket.socketID() == 0) {
-                        if (liveSignalSendCountForDTS_ < 20)
+                    if (socket.socketID() == DTS_SOCKET_ID) {
+                        if (liveSignalSendCountForDTS_ < SEND_LIVE_SIGNAL_PERIOD)
                             continue
                         sendLiveSignalToDTS = true
-                    } else if (socket.socketID() == 1 && !isCSSConnectComplete_) {
+                    } else if (socket.socketID() == CSS_SOCKET_ID && !isCSSConnectComplete_) {
                         continue
                     }
                     sendLiveSignal(socket.socketID())
@@ -1026,8 +1026,8 @@ object Main {
         p.MakePacketLength()
 
         when (socketID) {
-            0 -> send(p)
-            1 -> sendToCSS(p)
+            DTS_SOCKET_ID -> send(p)
+            CSS_SOCKET_ID -> sendToCSS(p)
         }
     }
 
@@ -1138,7 +1138,7 @@ object Main {
         try {
             sessionInfo.remoteIP = p.readInAddrV4()
             // Slot 0 of socket_ supplies the local IP.
-            sessionInfo.localIP = socket_[0]!!.localIP()
+            sessionInfo.localIP = socket_[DTS_SOCKET_ID]!!.localIP()
         } catch (e: Exception) {
             // address information is optional
         }
@@ -3503,13 +3503,13 @@ object Main {
         p.MakePacketLength()
 
         // This request is sent on socket index 2, not through send().
-        sendTo(2, p)
+        sendTo(AUDIO_SOCKET_ID, p)
     }
 
     // 세션 초기 등록
     private fun sendUserSubSessionInit() {
         // Without socket 0 the init is silently skipped.
-        if (socket_[0] == null) {
+        if (socket_[DTS_SOCKET_ID] == null) {
             return
         }
 
@@ -4342,7 +4342,7 @@ object Main {
 			// A false result changes nothing; the content list is requested only after a
 			// successful session check.
 			isCSSConnectComplete_ = true
-			connectStatus_ = 5
+			connectStatus_ = CONNECT_STATUS_CONNECTED
 			postMessage(51, null)
 			sendContentListSubListRequest()
 		}
@@ -4667,7 +4667,7 @@ object Main {
     {
         Logout.d(nameTag, "[Breakout] Main::sendInitCSSSubClientInit()")
         // Returning here leaves lastContentUserCode untouched, so a later call can still send it.
-        if (socket_[1] == null) {
+        if (socket_[CSS_SOCKET_ID] == null) {
             return
         }
         val p: TPacket = createNewPacket((-56).toByte())

@@ -17,7 +17,7 @@ class UDPAudioLiveCheckTask : TimerTask() {
             Main.mUDPAudioLiveCheckSendCount = 0
         } else if (Main.mUDPAudioLiveCheckSendCount >= 3) {
             Logout.i(nameTag, "UDP audio socket is not answering")
-            Main.disconnectSocket(2)
+            Main.disconnectSocket(Main.AUDIO_SOCKET_ID)
             Main.setUsingAudioSocketType(AudioSocketType.None)
             Main.sendUserSubRequestAudioDataSocketChange()
             return

@@ -1,5 +1,6 @@
 package com.BriteTor.Ta.MediaCodec
 
+import android.content.pm.ActivityInfo
 import com.BriteTor.Ta.Camera.EncodingParams
 import com.BriteTor.Ta.Extensions.sessionInfo
 import com.BriteTor.Ta.TPreset
@@ -47,7 +48,7 @@ object CalculatedEncodingParams {
         encodeHeight = h / 2 * 2
         widthForTOMSK = min(encodeWidth, 640)
         heightForTOMSK = encodeHeight * widthForTOMSK / encodeWidth / 2 * 2
-        val cropHeight = if (orientation == 1) encodeWidth * 16 / 9 else encodeHeight
+        val cropHeight = if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) encodeWidth * 16 / 9 else encodeHeight
         params = EncodingParams(
             offsetX = encodeWidth * 2 / 3, offsetY = 0,
             overlayWidth = encodeWidth / 3, overlayHeight = encodeHeight / 3,

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatEditText
 import com.BriteTor.Ta.Behaviour.ActivityBehaviour
 import com.BriteTor.Ta.Behaviour.BasicTextUiBehaviour
+import com.BriteTor.Ta.Camera.CameraFacing
 import com.BriteTor.Ta.Extensions.config
 import com.BriteTor.Ta.Extensions.setViewMarginForSystemBar
 import com.BriteTor.Ta.R
@@ -121,7 +122,7 @@ class SettingActivity: AppCompatActivity() {
             config.isFrontCamera = isChecked
             if (isChecked) {
                 // 전면 카메라가 사용이면 전면 카메라를 기본으로 한다
-                config.setCameraFacing(0)
+                config.setCameraFacing(CameraFacing.Front.toInt())
             }
         }
 
@@ -151,7 +152,7 @@ class SettingActivity: AppCompatActivity() {
             // setting.
             if (!isChecked) {
                 // 0: front, 1: rear
-                config.setCameraFacing(if (config.isFrontCamera) { 0 } else { 1 })
+                config.setCameraFacing(if (config.isFrontCamera) { CameraFacing.Front.toInt() } else { CameraFacing.Back.toInt() })
             }
         }
         if (config.isDualCameraEnable) findViewById<View>(R.id.useDualCameraLayout).visibility = View.VISIBLE

@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.BriteTor.Ta.MainSingleton.Main;
 import com.BriteTor.Ta.Utils.ManagedByteBuffer;
+import com.BriteTor.Ta.VAPlayMPS;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -52,7 +53,7 @@ public abstract class TSocket {
 
     /** 1: the command goes on the audio socket (audio media and the UDP live check); 0: on the DTS. */
     public static int getCommandPriority(byte cmd, byte subCmd) {
-        return cmd == 11 || cmd == 52 ? 1 : 0;
+        return cmd == VAPlayMPS.AUDIO || cmd == 52 ? 1 : 0;
     }
 
     protected abstract void open(String host, int port) throws IOException;

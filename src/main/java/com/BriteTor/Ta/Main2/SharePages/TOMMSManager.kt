@@ -2,6 +2,7 @@ package com.BriteTor.Ta.Main2.SharePages
 
 import android.app.AlertDialog
 import android.content.Context
+import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
@@ -475,7 +476,7 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
         audioPanel.initializeAvToolsStatus(sessionInfo.audioOnlyMode() || audioPanel.isAvToolsPopup())
         // screenOrientation is still -1 here because refreshLayout has not run yet, so the style
         // is always Flat at construction. refreshAudioPanel sets the real style later.
-        audioPanel.setAvToolsStyle(if (this.screenOrientation == Surface.ROTATION_90) AudioWavePanel.AvToolsStyle.Rounded else AudioWavePanel.AvToolsStyle.Flat)
+        audioPanel.setAvToolsStyle(if (this.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) AudioWavePanel.AvToolsStyle.Rounded else AudioWavePanel.AvToolsStyle.Flat)
         this.audioWavePanel = audioPanel
 
         btnVideoOnOff.setOnClickListener {
@@ -742,11 +743,11 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
     private fun isPortrait(): Boolean {
         // Orientation codes as used here: 1 is portrait, and 0 or 8 is landscape. -1 is the value
         // before the first refreshLayout.
-        return this.screenOrientation == 1
+        return this.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     }
 
     private fun isLandscape(): Boolean {
-        return this.screenOrientation == 0 || this.screenOrientation == 8
+        return this.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || this.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
     }
 
     private fun setAlert(alert: Boolean) {
@@ -1067,7 +1068,7 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
             } else {
                 topToBottom = tabLayoutLandscape.id
 
-                if (orientation == 0 || orientation == 8) {
+                if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
                     bottomToBottom = PARENT_ID
                 }
             }
@@ -1095,7 +1096,7 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
 
         viewPager.layoutParams = ConstraintLayout.LayoutParams(0, 0).apply {
-            if (orientation == 0 || orientation == 8) {
+            if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
                 if (config.isTablet()) {
                     topToTop = PARENT_ID
                     startToStart = PARENT_ID
@@ -1568,7 +1569,7 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
             config.isTablet() -> {}
             else -> {
                 when (orientation) {
-                    1 -> {
+                    ActivityInfo.SCREEN_ORIENTATION_PORTRAIT -> {
                         audioWavePanelContainer.layoutParams = ConstraintLayout.LayoutParams(0, Constants.convertDipToPx(this.context, 64f).roundToInt()).apply {
                             topToTop = PARENT_ID
                             startToStart = PARENT_ID
@@ -1576,7 +1577,7 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
                             bottomToTop = tabLayoutPortrait.id
                         }
                     }
-                    0, 8 -> {
+                    ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE -> {
                         audioWavePanelContainer.layoutParams = ConstraintLayout.LayoutParams(0, Constants.convertDipToPx(this.context, 27f).roundToInt()).apply {
                             startToStart = btnSettingOpen.id
                             topToTop = tabLayoutLandscape.id
@@ -1589,9 +1590,8 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
         audioWavePanelContainer.visibility = if (sessionInfo.audioOnlyMode()) VISIBLE else GONE
         audioWavePanel.initializeAvToolsStatus(sessionInfo.audioOnlyMode() || audioWavePanel.isAvToolsPopup())
-        // Rounded only on a phone whose orientation equals Surface.ROTATION_90; every other case
-        // is Flat.
-        audioWavePanel.setAvToolsStyle(if (config.isTablet() || orientation != Surface.ROTATION_90) AudioWavePanel.AvToolsStyle.Flat else AudioWavePanel.AvToolsStyle.Rounded)
+        // Rounded only on a phone in portrait; every other case is Flat.
+        audioWavePanel.setAvToolsStyle(if (config.isTablet() || orientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) AudioWavePanel.AvToolsStyle.Flat else AudioWavePanel.AvToolsStyle.Rounded)
         audioWavePanel.refreshLayout()
     }
 
@@ -1607,7 +1607,7 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
 
         if (config.isTablet()) {
             when (this.screenOrientation) {
-                1 -> {
+                ActivityInfo.SCREEN_ORIENTATION_PORTRAIT -> {
                     if (!sessionInfo.audioOnlyMode()) {
                         hideFloatingView(viewContainer, screenOrientation)
                     }
@@ -1629,7 +1629,7 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
                     }
                 }
 
-                0, 8 -> {
+                ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE -> {
                     val activity = this.findParentActivity()
                     val rootView = activity.window.decorView.rootView
                     setViewMarginForSystemBar(activity, rootView, rootView, rootView)
@@ -1680,7 +1680,7 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
                 this.findParentActivity().findViewById<View>(R.id.layout_container), this.findParentActivity().findViewById<View>(R.id.layout_container))
         } else {
             when (this.screenOrientation) {
-                1 -> {
+                ActivityInfo.SCREEN_ORIENTATION_PORTRAIT -> {
                     if (!sessionInfo.audioOnlyMode()) {
                         hideFloatingView(viewContainer, screenOrientation)
                     }
@@ -1724,7 +1724,7 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
                     val activity = this.findParentActivity()
                     setViewMarginsForSystemBar(activity, activity.window.decorView.rootView, activity.findViewById<View>(R.id.layout_container))
                 }
-                0, 8 -> {
+                ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE -> {
                     if (viewPager.currentItem == 0) {
                         if (!sessionInfo.audioOnlyMode()) {
                             hideFloatingView(viewContainer, screenOrientation)
@@ -1904,7 +1904,7 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
 
         fun newConfiguration(orientation: Int) {
             when (orientation) {
-                0, 8 -> {
+                ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE -> {
                     previewTextureView.layoutParams = ConstraintLayout.LayoutParams(0, 0).apply {
                         // These margins are raw pixels, not dp.
                         topMargin = 12
@@ -1938,7 +1938,7 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
                         bottomToBottom = PARENT_ID
                     }
                 }
-                1 -> {
+                ActivityInfo.SCREEN_ORIENTATION_PORTRAIT -> {
                     previewTextureView.layoutParams = ConstraintLayout.LayoutParams(0, 0).apply {
                         topMargin = 12
                         marginStart = 10
