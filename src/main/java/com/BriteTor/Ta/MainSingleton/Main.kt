@@ -949,8 +949,7 @@ object Main {
         }
 
         SharingManager.getInstance().initOpenContent()
-        val myInfo = sessionInfo.myInfo
-        myInfo?.clearInfo()
+        sessionInfo.myInfo?.clearInfo()
         sessionInfo.moderator = 0
         sessionInfo.presenter = 0
         sessionInfo.isMPSReady = false
@@ -2254,7 +2253,7 @@ object Main {
         val publishID = p.readDWORD()
         val contentID = p.readDWORD()
         val type = p.readByte()
-        val file = p.readWORD().toInt()
+        val file = p.readWORD()
         // The file number is narrowed to Short, so 40000 becomes -25536. This message carries no
         // path, and the other fields are read only to move past them.
         postMessage(5001, ServerRecordingItem(file.toShort(), ""))
@@ -2266,7 +2265,7 @@ object Main {
         val publishID = p.readDWORD()
         val contentID = p.readDWORD()
         val type = p.readByte()
-        val file = p.readWORD().toInt()
+        val file = p.readWORD()
         // Throws NullPointerException if GetFileNameNameExt returns null. The exception leaves
         // this method through @Throws.
         val filePath = Functions.GetFileNameNameExt(p.ReadW())!!
@@ -2279,7 +2278,7 @@ object Main {
         val publishID = p.readDWORD()
         val contentID = p.readDWORD()
         val type = p.readByte()
-        val file = p.readWORD().toInt()
+        val file = p.readWORD()
         // Same layout as the recording response, but posted as message 5003.
         val filePath = Functions.GetFileNameNameExt(p.ReadW())!!
         postMessage(5003, ServerRecordingItem(file.toShort(), filePath))
@@ -2385,7 +2384,7 @@ object Main {
         TPreset.setIDRPeriod(p.readByte())
         
         // reserved
-        val nReserved = p.readWORD().toInt()
+        val nReserved = p.readWORD()
         p.skipRead(nReserved)
         
         p.skipRead(4)
@@ -2985,16 +2984,15 @@ object Main {
             outWidth = (outHeight / 9) * 16
         }
 
-        val size = Size(outWidth,outHeight)
-        return size
+        return Size(outWidth,outHeight)
     }
 
     private fun procMediaControlSubVideoLayout(p: TPacket) {
         p.skipRead(4) //user
 
         val userCount = p.readDWORD()
-        val originalWidth = p.readWORD().toInt()
-        val originalHeight = p.readWORD().toInt()
+        val originalWidth = p.readWORD()
+        val originalHeight = p.readWORD()
 
         Log.d(this.nameTag, "procMediaControlSubVideoLayout() width : $originalWidth, height : $originalHeight")
 
@@ -3011,10 +3009,10 @@ object Main {
             val usercode = p.readDWORD()
             val mediaType = p.readByte()
 
-            val posX = p.readWORD().toInt()
-            val posY = p.readWORD().toInt()
-            val playWidth = p.readWORD().toInt()
-            val playHeight = p.readWORD().toInt()
+            val posX = p.readWORD()
+            val posY = p.readWORD()
+            val playWidth = p.readWORD()
+            val playHeight = p.readWORD()
 
             // The index is taken before add, so entries are numbered 0..n-1 in packet order. This
             // relies on the list having been cleared above.
@@ -3209,19 +3207,19 @@ object Main {
 
 
     private fun procMediaControlSubMACStart(p: TPacket) {
-        val nTargetUser = p.readDWORD().toLong()
-        val nSetCode = p.readDWORD().toLong()
+        val nTargetUser = p.readDWORD()
+        val nSetCode = p.readDWORD()
         val nVideoEnable = p.readByte()
         val nVideoCodec = p.readByte()
-        val nVideoWidth = p.readWORD().toInt()
-        val nVideoHeight = p.readWORD().toInt()
+        val nVideoWidth = p.readWORD()
+        val nVideoHeight = p.readWORD()
         val nAudioEnable = p.readByte()
         val nAudioCodec = p.readByte()
-        val nSamplesPerSec = p.readWORD().toInt()
+        val nSamplesPerSec = p.readWORD()
         val nBitsPerSample = p.readByte()
         val nChannels = p.readByte()
-        val nVideoFrameRate = p.readWORD().toInt()
-        val nVideoBitrate = p.readWORD().toInt()
+        val nVideoFrameRate = p.readWORD()
+        val nVideoBitrate = p.readWORD()
         Logout.d(nameTag, "## RECV TCmdMediaControlSubMACStart - recv: ${java.lang.Long.toHexString(nTargetUser)} / set: ${java.lang.Long.toHexString(nSetCode)} / video {enable: ${nVideoEnable.toInt()}, codec: ${nVideoCodec.toInt()}, size: [${nVideoWidth}, ${nVideoHeight}], frame: $nVideoFrameRate, bitrate: ${nVideoBitrate}} / audio {enable: ${nAudioEnable.toInt()}, codec: ${nAudioCodec.toInt()}, samplesPerSec: ${nSamplesPerSec}, bitsPerSample: ${nBitsPerSample.toInt()}, channels: ${nChannels.toInt()}}")
         sessionInfo.macUser = nSetCode
         sessionInfo.macAudioCodec = nAudioCodec
@@ -3245,9 +3243,9 @@ object Main {
     }
 
     private fun procMediaControlSubMACStop(p: TPacket) {
-        val nTargetUser = p.readDWORD().toLong()
-        val nSetUser = p.readDWORD().toLong()
-        val nRequestUser = p.readDWORD().toLong()
+        val nTargetUser = p.readDWORD()
+        val nSetUser = p.readDWORD()
+        val nRequestUser = p.readDWORD()
         Log.d(nameTag, "## RECV TCmdMediaControlSubMACStop - recv: ${java.lang.Long.toHexString(nTargetUser)} / set: ${java.lang.Long.toHexString(nSetUser)} / request: ${java.lang.Long.toHexString(nRequestUser)}")
         // The stop is ignored if the requesting user is unknown or the set user is not the current
         // MAC user.
@@ -3267,8 +3265,8 @@ object Main {
 
     private fun procMediaControlSubMACSpkSync(p: TPacket) {
         p.readDWORD()
-        val nTarget = p.readDWORD().toLong()
-        val nLevel = p.readDWORD().toLong()
+        val nTarget = p.readDWORD()
+        val nLevel = p.readDWORD()
         // Volume is applied only for the current MAC user. The level is a percentage, so 50
         // becomes 0.5f.
         if (sessionInfo.macUser != nTarget) return
@@ -3276,12 +3274,12 @@ object Main {
     }
 
     private fun procMediaControlSubScrStart(p: TPacket) {
-        val nTargetUser = p.readDWORD().toLong()
-        val nSetCode = p.readDWORD().toLong()
-        val nVideoFrameRate = p.readWORD().toInt()
-        val nVideoBitrate = p.readWORD().toInt()
-        val nSrcWidth = p.readWORD().toInt()
-        val nSrcHeight = p.readWORD().toInt()
+        val nTargetUser = p.readDWORD()
+        val nSetCode = p.readDWORD()
+        val nVideoFrameRate = p.readWORD()
+        val nVideoBitrate = p.readWORD()
+        val nSrcWidth = p.readWORD()
+        val nSrcHeight = p.readWORD()
         Log.d(nameTag, "## RECV TCmdMediaControlSubScrStart - recv: ${java.lang.Long.toHexString(nTargetUser)} / set: ${java.lang.Long.toHexString(nSetCode)} / {size: [${nSrcWidth}, ${nSrcHeight}], frame: $nVideoFrameRate, bitrate: ${nVideoBitrate}}")
         // A value of 0 means no screen share is active. A start is ignored while another share is
         // running.
@@ -3299,8 +3297,8 @@ object Main {
         p.readDWORD()
         // The second DWORD is the sharing user and the third is the user whose existence is
         // checked.
-        val nSet = p.readDWORD().toLong()
-        val nTarget = p.readDWORD().toLong()
+        val nSet = p.readDWORD()
+        val nTarget = p.readDWORD()
         if (UserManager.getInstance().getUser(nTarget) == null) return
         if (sessionInfo.screenShareUser != nSet) return
         sessionInfo.screenShareUser = 0
@@ -3391,16 +3389,16 @@ object Main {
     }
 
     private fun procReceiverReport(p: TPacket) {
-        val nTarget = p.readDWORD().toLong()
-        val timeStamp = p.readDWORD().toLong()
+        val nTarget = p.readDWORD()
+        val timeStamp = p.readDWORD()
 
         // Reports for other users are dropped before the remaining fields are read.
         if (nTarget != sessionInfo.myCode()) return
 
-        StatInfo.getInstance().setVrxCumPacketsAtRemote(p.readDWORD().toLong())
-        StatInfo.getInstance().setVtxCumLostPackets(p.readDWORD().toLong())
-        StatInfo.getInstance().seVtxCumDelayPackets(p.readDWORD().toLong())
-        StatInfo.getInstance().setVtxJitter(p.readDWORD().toLong())
+        StatInfo.getInstance().setVrxCumPacketsAtRemote(p.readDWORD())
+        StatInfo.getInstance().setVtxCumLostPackets(p.readDWORD())
+        StatInfo.getInstance().seVtxCumDelayPackets(p.readDWORD())
+        StatInfo.getInstance().setVtxJitter(p.readDWORD())
         // The round trip is the current capture time minus the timestamp echoed back in the
         // report.
         StatInfo.getInstance().setRttAppToMps(AudioControllerManager.getInstance().GetCurrentCaptureTime() - timeStamp)
@@ -3421,7 +3419,7 @@ object Main {
 
         // The first entry seeds the maximum. The loop then reads the remaining nSeq - 1 entries,
         // each a 4-byte code followed by a 1-byte volume.
-        var code = packet.readDWORD().toLong()
+        var code = packet.readDWORD()
         var max = packet.readByte().toInt()
 
         // report the loudest user even if the list is cut short
@@ -3576,7 +3574,7 @@ object Main {
     private fun sendUserSubInit() {
         val packet = createNewPacket(3.toByte())
         packet.write(5.toByte())
-        packet.write(launcherParam.userType().toInt().toByte())
+        packet.write(launcherParam.userType().toByte())
         packet.write(sessionInfo.videoType)
         packet.write(sessionInfo.audioType)
         packet.writeA(launcherParam.sessionCheck())

@@ -79,7 +79,7 @@ internal class Texture(private val key : Int) : ITexture {
     ): FloatBuffer {
         // Decoding and TomskCamera ignore orientation. For both camera directions, unknown
         // orientations fall back to front-facing portrait coordinates.
-        val landTextureCoordinates = when(direction){
+        return when(direction){
             TextureDirection.Decoding -> backFacingLandTexCoordinatesBuffer
             // rotated while in front camera
             TextureDirection.FrontFacingCamera -> when{
@@ -100,7 +100,6 @@ internal class Texture(private val key : Int) : ITexture {
             }
             TextureDirection.TomskCamera -> backFacingLandTexCoordinatesBuffer
         }
-        return landTextureCoordinates
     }
 
     override val surfaceTexture : SurfaceTexture get() {
