@@ -722,7 +722,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         Class clazz;
         // The app returns to ListMeetingActivity only when the recorded previous activity names it
         // exactly. Any other value, including the empty default, goes to FrontMeetingActivity.
-        if (TConfig.getInstance().isPreviousActivity().equals(ActivityBehaviour.getClassNameToString(ListMeetingActivity.class))) {
+        if (TConfig.getInstance().getPreviousActivity().equals(ActivityBehaviour.getClassNameToString(ListMeetingActivity.class))) {
             clazz = ListMeetingActivity.class;
         } else {
             clazz = FrontMeetingActivity.class;

@@ -51,7 +51,7 @@ public class TConfig {
 
     // Meeting entry and the screens
     public void setPreviousActivity(String name) { put("previousActivity", name); }
-    public String isPreviousActivity() { return get("previousActivity", ""); }
+    public String getPreviousActivity() { return get("previousActivity", ""); }
     public boolean isTablet() { return context.getResources().getConfiguration().smallestScreenWidthDp >= 600; }
     public void setParticipateMeeting(boolean value) { put("participateMeeting", value); }
     public void setNeed2StepVerification(boolean value) { put("need2StepVerification", value); }

@@ -2025,14 +2025,14 @@ object Main {
 
     private fun procMessageSubShowUserInfo(p: TPacket) {
         p.skipRead(4)
-        val mainFileID = p.readDWORD()
+        val sender = p.readDWORD()
         val type = p.readByte()
         // Type 0 answers with volume, IP and resource info. The empty branches read nothing
         // further.
         if( type == 0.toByte() ) {
-            sendResponseAudioVolume(mainFileID)
-            sendResponseUserIP(mainFileID)
-            sendResponseResourceInfo(mainFileID)
+            sendResponseAudioVolume(sender)
+            sendResponseUserIP(sender)
+            sendResponseResourceInfo(sender)
         } else if( type == 0x0C.toByte() || type == 0x02.toByte() || type == 0x0B.toByte() ) {
         } else if( type == 0x0A.toByte() ) {
             if (AudioControllerManager.getInstance().getAudioOutputController() != null) {
@@ -2053,7 +2053,7 @@ object Main {
         } else if( type == 0x02.toByte() || type == 0x06.toByte() ) {
         } else if( type == 0x01.toByte() || type == 0x05.toByte() ) {
         } else if( type == 0x0E.toByte() ) {
-            sendResponseUserIP(mainFileID)
+            sendResponseUserIP(sender)
         }
     }
 
@@ -2090,19 +2090,19 @@ object Main {
 
     private fun procMessageSubShowUserStatus(p: TPacket) {
         p.skipRead(4)
-        val mainFileID = p.readDWORD()
+        val sender = p.readDWORD()
         val type = p.readByte()
         // Type 2 is ignored. Type 1 replies with user status, and type 3 also sends device info.
         // All replies use type 2.
         if( type == 0x02.toByte() ) {
         } else if( type == 0x01.toByte() ) {
             val userStatus = makeUserStatus()
-            sendMessageSubShowUserStatus(mainFileID, 2.toByte(), userStatus)
+            sendMessageSubShowUserStatus(sender, 2.toByte(), userStatus)
         } else if( type == 0x03.toByte() ) {
             val userStatus = makeUserStatus()
-            sendMessageSubShowUserStatus(mainFileID, 2.toByte(), userStatus)
+            sendMessageSubShowUserStatus(sender, 2.toByte(), userStatus)
             val deviceInfo = makeDeviceInfo()
-            sendMessageSubShowUserStatus(mainFileID, 2.toByte(), deviceInfo)
+            sendMessageSubShowUserStatus(sender, 2.toByte(), deviceInfo)
         }
     }
 
@@ -3424,13 +3424,13 @@ object Main {
 
         // report the loudest user even if the list is cut short
         try {
-            var tmp : Int
+            var userCode : Int
             for (i in 1 until nSeq) {
-                tmp = packet.readDWORD().toInt()
+                userCode = packet.readDWORD().toInt()
                 val volume = packet.readByte()
                 if (max < volume) {
                     max = volume.toInt()
-                    code = tmp.toLong()
+                    code = userCode.toLong()
                 }
             }
         } catch (e : Exception) {
@@ -4223,12 +4223,12 @@ object Main {
 		send(p)
 	}
 
-	fun sendControlSubStartRecording(string: String) {
+	fun sendControlSubStartRecording(name: String) {
 		val p = createNewPacket(5.toByte())
 		p.write(60.toByte())
 		p.write(sessionInfo.sessionCode.toInt())
 		p.write(sessionInfo.userCode.toInt())
-		p.writeW(string)
+		p.writeW(name)
 		p.MakePacketLength()
 		send(p)
 	}
@@ -4242,12 +4242,12 @@ object Main {
 		send(p)
 	}
 
-	fun sendControlSubTakePicture(string: String) {
+	fun sendControlSubTakePicture(name: String) {
 		val p = createNewPacket(5.toByte())
 		p.write(62.toByte())
 		p.write(sessionInfo.sessionCode.toInt())
 		p.write(sessionInfo.userCode.toInt())
-		p.writeW(string)
+		p.writeW(name)
 		p.MakePacketLength()
 		send(p)
 	}
@@ -4607,12 +4607,12 @@ object Main {
 
 	@Throws(Exception::class)
 	private fun procContentControlSubFileData(p: TPacket) {
-		val first = p.readDWORD()
-		val second = p.readDWORD()
-		val third = p.readDWORD()
-		val fourth = p.readDWORD()
+		val contentID = p.readDWORD()
+		val fileID = p.readDWORD()
+		val offset = p.readDWORD()
+		val size = p.readDWORD()
 		SharingManager.getInstance().contentManager
-			.procContentControlSubFileData(first, second, third, fourth, p)
+			.procContentControlSubFileData(contentID, fileID, offset, size, p)
 	}
 
 	@Throws(Exception::class)

@@ -66,19 +66,19 @@ public class LauncherActivity extends AppCompatActivity
         PermissionBehaviour.onRequestPermissionsResult(LauncherActivity.this, requestCode, permissions, grantResults, new PermissionBehaviour.OnRequestPermissionsResultListener()
         {
             @Override
-            public void onMediaGranted(int grantedromeraPermission, int micPermission)
+            public void onMediaGranted(int cameraPermission, int micPermission)
             {
                 Logout.d(tag, "onMediaGranted");
 
                 AlertDialog okDialog;
 
-                if(grantedromeraPermission != PackageManager.PERMISSION_GRANTED && micPermission != PackageManager.PERMISSION_GRANTED)
+                if(cameraPermission != PackageManager.PERMISSION_GRANTED && micPermission != PackageManager.PERMISSION_GRANTED)
                 {
                     okDialog = new AlertDialog.Builder(LauncherActivity.this).setMessage(getString(R.string.ids_app_0209) + " " + getString(R.string.ids_app_0210)).setCancelable(false).setPositiveButton(getString(R.string.ids_app_ok), (dialog, which) -> {
                         dialog.dismiss();
                     }).create();
                 }
-                else if(grantedromeraPermission != PackageManager.PERMISSION_GRANTED)
+                else if(cameraPermission != PackageManager.PERMISSION_GRANTED)
                 {
                     okDialog = new AlertDialog.Builder(LauncherActivity.this).setMessage(getString(R.string.ids_app_0207)).setCancelable(false).setPositiveButton(getString(R.string.ids_app_ok), (dialog, which) -> {
                         dialog.dismiss();

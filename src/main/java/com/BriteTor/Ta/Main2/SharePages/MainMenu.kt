@@ -82,8 +82,8 @@ class MainMenu(private val activity: FragmentActivity) {
         onUpdateVasFunction()
     }
 
-    fun open(height: Float) {
-        root.elevation = height
+    fun open(elevation: Float) {
+        root.elevation = elevation
         loadUserList()
         changeExamButton()
         root.visibility = View.VISIBLE

@@ -233,8 +233,8 @@ class MainShareList(parentActivity: FragmentActivity, root: View, breakoutSessio
      * Matches on content ID and breakout session only; content type is not compared.
      */
     fun hasContent(content: ContentInfo): Boolean {
-        for (tab in this.listItems) {
-            if ((tab!!.contentID() == content.contentID()) && (tab!!.breakoutSessionNumber() == content.breakoutSessionNumber())) {
+        for (item in this.listItems) {
+            if ((item!!.contentID() == content.contentID()) && (item!!.breakoutSessionNumber() == content.breakoutSessionNumber())) {
                 return true
             }
         }

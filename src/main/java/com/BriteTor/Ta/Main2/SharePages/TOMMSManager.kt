@@ -659,8 +659,8 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
         }.attach()
 
         btnSettingOpen.setOnClickListener {
-            val height = btnContainer.elevation + btnSettingOpen.elevation
-            mainMenu.open(height)
+            val menuElevation = btnContainer.elevation + btnSettingOpen.elevation
+            mainMenu.open(menuElevation)
         }
 
         ContentFactory.getNavigator().registerListener(object : ContentsNavigator.Listener {
@@ -898,14 +898,14 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
     private fun onMicMute() {
         val _mic_disable = sessionInfo.micMuteAll
         val _shareable = isShareable()
-        // _mic_enable holds the current mute state, so setMute receives its inverse, which is a
+        // _mic_mute holds the current mute state, so setMute receives its inverse, which is a
         // toggle.
-        val _mic_enable = audioInputGainController.isMute()
+        val _mic_mute = audioInputGainController.isMute()
         val _unmute = sessionInfo.allowMicUnMute
         // Toggling is blocked only when mic-mute-all is on and neither shareable nor
         // allowMicUnMute applies. The button is refreshed either way.
         if (!_mic_disable || _shareable || _unmute) {
-            audioInputGainController.setMute(!_mic_enable)
+            audioInputGainController.setMute(!_mic_mute)
         }
         onMicButtonSetting()    // 마이크 버튼 동작 수행
     }
@@ -965,15 +965,15 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
     fun onMicButtonSetting() {
         // Alpha 1 means the mic may be toggled and 0.7 means it is locked. isEnabled and
         // stereoModeControl follow the same condition.
-        val on = if (isShareable() || !sessionInfo.micMuteAll || sessionInfo.allowMicUnMute) {
+        val micAlpha = if (isShareable() || !sessionInfo.micMuteAll || sessionInfo.allowMicUnMute) {
             1f
         } else {
             0.7f
         }
         this.btnMicOnOff.setImageResource(if (audioInputGainController.isMute()) R.drawable.ic_live_toolbar_mic_off else R.drawable.ic_live_toolbar_mic_on)
-        this.btnMicOnOff.isEnabled = (on == 1.0f)
-        this.btnMicOnOff.alpha = on
-        sessionInfo.stereoModeControl = (on == 1.0f)
+        this.btnMicOnOff.isEnabled = (micAlpha == 1.0f)
+        this.btnMicOnOff.alpha = micAlpha
+        sessionInfo.stereoModeControl = (micAlpha == 1.0f)
     }
 
     fun showFloatingView(target: FrameLayout) {

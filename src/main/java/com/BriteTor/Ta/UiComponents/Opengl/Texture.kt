@@ -103,16 +103,16 @@ internal class Texture(private val key : Int) : ITexture {
     }
 
     override val surfaceTexture : SurfaceTexture get() {
-        val rendererInfo = this.valid()
-        val surfaceTexture = rendererInfo.surfaceTextureHolder
+        val texture = this.valid()
+        val surfaceTexture = texture.surfaceTextureHolder
         // Reached only when valid() could not generate a texture name.
         if(surfaceTexture == null) throw RuntimeException("cannot create surfaceTexture")
         return surfaceTexture
     }
 
     override val surface: Surface get() {
-        val rendererInfo = this.valid()
-        val surfaceHolder = rendererInfo.surfaceHolder
+        val texture = this.valid()
+        val surfaceHolder = texture.surfaceHolder
         if(surfaceHolder == null) throw RuntimeException("cannot create surface")
         return surfaceHolder
     }
@@ -129,14 +129,14 @@ internal class Texture(private val key : Int) : ITexture {
      * the newest frame, so that frame is drawn with the new coordinates.
      */
     fun update(){
-        val rendererInfo = this.valid()
+        val texture = this.valid()
         // getAndSet consumes a request once. If several arrive between updates, only the last one
         // takes effect.
-        val updateDirection = rendererInfo.updateInfo.getAndSet(null)
-        if(updateDirection != null) rendererInfo.direction = updateDirection
-        LogUtil.glD("[Texture] UPDATE TEXTURE_EXTERNAL_OES#$key, glTexture=${rendererInfo.glTextureHolder}")
-        rendererInfo.surfaceTexture.updateTexImage()
-        rendererInfo.glTextureUpdated = 0
+        val updateDirection = texture.updateInfo.getAndSet(null)
+        if(updateDirection != null) texture.direction = updateDirection
+        LogUtil.glD("[Texture] UPDATE TEXTURE_EXTERNAL_OES#$key, glTexture=${texture.glTextureHolder}")
+        texture.surfaceTexture.updateTexImage()
+        texture.glTextureUpdated = 0
     }
 
     fun release(){

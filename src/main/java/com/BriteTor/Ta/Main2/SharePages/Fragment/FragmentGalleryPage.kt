@@ -72,10 +72,10 @@ class FragmentGalleryPage : Fragment() {
             if( photoView != null ) {
                 val x = (photoView.x + photoView.pivotX).toInt()
                 val y = (photoView.y - photos.scrollY + photoView.pivotY).toInt()
-                val plz = photosAdapter.getDataByPosition(position)
-                val pln = photosAdapter.getDisplayNameByPosition(position)
+                val photoData = photosAdapter.getDataByPosition(position)
+                val displayName = photosAdapter.getDisplayNameByPosition(position)
                 val uri = photosAdapter.getItemUriByPosition(position)
-                showDetail(x, y, plz, pln, uri)
+                showDetail(x, y, photoData, displayName, uri)
             }
         }
     }
