@@ -120,7 +120,7 @@ class FragmentGalleryPage : Fragment() {
         // When the media permission is missing, the grid gets no adapter or layout manager, the
         // buttons get no listeners, and both heights stay 0. Only the animators are created, so
         // the show and hide paths still have targets.
-        val bRequest = if( Build.VERSION.SDK_INT >= 33 ) {
+        val bRequest = if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ) {
             ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED
         } else {
             ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
@@ -164,7 +164,7 @@ class FragmentGalleryPage : Fragment() {
                 val doShareListener: ContentUploadManager.Listener = ShareListener(this)
                 // Below API 29 the image is shared by its file path. From 29 on it is shared by
                 // display name and content URI, matching what PhotoLocation.isValid checks.
-                if( Build.VERSION.SDK_INT < 29 ) {
+                if( Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ) {
                     ContentFactory.Contents.doShareImageAsync(getSelectedPhotoData(), doShareListener)
                 } else {
                     ContentFactory.Contents.doShareImageAsync(requireContext(), getSelectedPhotoDisplayName(), getSelectedPhotoUri(), doShareListener)
@@ -407,7 +407,7 @@ class FragmentGalleryPage : Fragment() {
             // Below API 29 thumbnails load from the DATA file path. From 29 on they load from the
             // content URI. Both loads skip Glide's memory and disk caches, so each bind reads the
             // source again.
-            if( Build.VERSION.SDK_INT < 29 ) {
+            if( Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ) {
                 val photoData = getDataByPosition(position)
                 if( photoData.isNotEmpty() ) {
                     Glide.with(context)
@@ -472,7 +472,7 @@ class FragmentGalleryPage : Fragment() {
 
         @Synchronized
         fun isValid(): Boolean {
-            return if( Build.VERSION.SDK_INT < 29 ) {
+            return if( Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ) {
                 data.isNotEmpty()
             } else {
                 uri != null
@@ -527,7 +527,7 @@ class FragmentGalleryPage : Fragment() {
             photoLocation.displayName  = displayName
             photoLocation.uri          = uri
 
-            if( Build.VERSION.SDK_INT < 29 ) {
+            if( Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ) {
                 photoOverlay.initialize(photoData)
             } else {
                 photoOverlay.initialize(displayName, uri)
