@@ -217,7 +217,7 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
         // The lambda reads the renderer property when it is invoked, not when it is registered.
         // onResume also registers it again after renderer is replaced.
         vaCapture.setSurface { surface ->
-            renderer.setOutputSurface(surface)
+            renderer.outputSurface = surface
         }
 
         // Render item 1 always feeds the client encoder surface. Item 2 feeds the TOMSK surface
@@ -854,7 +854,7 @@ class TOMMSManager @JvmOverloads constructor(context: Context, attrs: AttributeS
                 }
             }
             vaCapture.setSurface { surface ->
-                renderer.setOutputSurface(surface)
+                renderer.outputSurface = surface
             }
         }
         // To restore Bluetooth routing, the route change is flagged and an audio focus gain is
