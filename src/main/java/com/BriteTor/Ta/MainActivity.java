@@ -71,7 +71,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
 
     private TOMMSManager tommsManager;
 
-    private boolean isForegroundServiceConnecting = false;
+    private boolean isForegroundServiceConnected = false;
     private ForegroundService foregroundService = null;
     private final ServiceConnection foregroundServiceConnection = new ServiceConnection() {
         @Override
@@ -81,13 +81,13 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
             ForegroundService.ForegroundServiceBinder binder = (ForegroundService.ForegroundServiceBinder)service;
 
             foregroundService = binder.getService();
-            isForegroundServiceConnecting = true;
+            isForegroundServiceConnected = true;
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             foregroundService = null;
-            isForegroundServiceConnecting = false;
+            isForegroundServiceConnected = false;
         }
     };
 
@@ -320,9 +320,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
 
         TConfig.getInstance().startRefreshToken();
 
-        // The flag becomes true only in onServiceConnected, so it reflects a live connection, not
-        // a pending bind.
-        if (!isForegroundServiceConnecting) {
+        if (!isForegroundServiceConnected) {
             Intent intent = new Intent(this, ForegroundService.class);
             startService(intent);
             bindService(intent, foregroundServiceConnection, Context.BIND_AUTO_CREATE);
