@@ -67,10 +67,6 @@ import kotlinx.coroutines.delay
  * status.
  */
 object Main {
-    /**
-     * A process-wide holder for the app context, delegates, sockets, session state and connection
-     * status.
-     */
     internal var appContext_: Context? = null
     private var activity_: MainActivity? = null
 
@@ -3531,7 +3527,7 @@ object Main {
     }
 
 
-    /**
+    /*
      * Every sender follows one order: createNewPacket with the category, a sub-command byte, the
      * fields in wire order, then MakePacketLength and send. Reordering or inserting writes changes the
      * layout the peer parses.
