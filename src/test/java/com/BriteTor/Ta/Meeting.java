@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
@@ -121,11 +122,22 @@ public class Meeting implements AutoCloseable {
         return registered(enter(throughLink(SESSION, "alice@example.com", "Alice")));
     }
 
-    /** Waits until both servers registered the app. */
+    /** Waits until both servers registered the app and its content server session check passed. */
     public MainActivity registered(MainActivity activity) throws Exception {
+        Field status = Main.class.getDeclaredField("connectStatus_");
+        status.setAccessible(true);
         waitUntil("registration", () -> Main.getInstance().getSessionInfo().myInfo != null && Main.getInstance().getSessionInfo().userCode4CSS != 0
-                && server.users(SESSION).containsKey(Main.getInstance().getSessionInfo().userCode));
+                && server.users(SESSION).containsKey(Main.getInstance().getSessionInfo().userCode) && connected(status));
         return activity;
+    }
+
+    /** Main's connection status is CONNECTED (5): a server's close from here on is recovered. */
+    private static boolean connected(Field status) {
+        try {
+            return status.getInt(null) == 5;
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Override
